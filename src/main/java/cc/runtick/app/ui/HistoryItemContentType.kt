@@ -1,0 +1,12 @@
+/*
+ * Turns a per-record content-type function into the index-based form that lazy lists take, over a
+ * fixed list.
+ */
+package cc.runtick.app.ui
+
+private class HistoryItemContentType(
+    private val contentType: (HistoryRecordDto) -> Any?,
+    private val items: List<HistoryRecordDto>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+/*
+ * Supplies a content-type lambda that yields null for every item.
+ */
+package cc.runtick.app.ui
+
+private object NoContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,10 @@
+/*
+ * Sends the "next" race action to the room model when invoked.
+ */
+package cc.runtick.app.ui
+
+import cc.runtick.app.services.RoomModel
+
+private suspend fun RoomCompletedSection(model: RoomModel) {
+    model.raceAction("next")
+}

@@ -1,0 +1,14 @@
+/*
+ * Wraps model.beginRecording(false) as a suspend function object that callers invoke directly.
+ */
+package cc.runtick.app.ui
+
+import cc.runtick.app.services.RoomModel
+
+private class RoomViewRecordAction(
+    private val model: RoomModel
+) {
+    suspend operator fun invoke() {
+        model.beginRecording(false)
+    }
+}

@@ -1,0 +1,52 @@
+/*
+ * Draws three navigation bar tabs that share one MutableIntState. Each tab reads that value to
+ * decide whether it is selected and writes its own index into it when clicked, so the tab row both
+ * shows and changes the current destination.
+ */
+package cc.runtick.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.State
+import cc.runtick.app.core.User
+
+// Tabs are shown in the order 0, 2, 1 of the destination index.
+@Composable
+private fun RowScope.RootNavigationBarContent(
+    destination: MutableIntState,
+    user: State<User?>,
+) {
+    // A value outside 0, 1 and 2 leaves every tab unselected.
+    NavigationBarItem(
+        selected = destination.intValue == 0,
+        onClick = { destination.intValue = 0 },
+        icon = { Icon(MaterialTheme.symbols.TimeAuto, "Timeline") },
+        label = { Text("Timeline") },
+        colors = tabColors(),
+    )
+    NavigationBarItem(
+        selected = destination.intValue == 2,
+        onClick = { destination.intValue = 2 },
+        icon = { Icon(MaterialTheme.symbols.ChecklistRtl, "Finished") },
+        label = { Text("Finished") },
+        colors = tabColors(),
+    )
+    NavigationBarItem(
+        selected = destination.intValue == 1,
+        onClick  = { destination.intValue = 1 },
+        icon     = {
+            val current = user.value
+            Avatar(
+                current?.image?.data?.asVertexImageOrNull(),
+                seed = current?.id?.toHexString() ?: "",
+            )
+        },
+        label = { Text("Profile") },
+        colors = tabColors(),
+    )
+}

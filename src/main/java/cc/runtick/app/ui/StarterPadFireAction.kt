@@ -1,0 +1,14 @@
+/*
+ * Wraps model.fire() as a suspend function object that callers invoke like a function.
+ */
+package cc.runtick.app.ui
+
+import cc.runtick.app.services.RoomModel
+
+private class StarterPadFireAction(
+    private val model: RoomModel
+) {
+    suspend operator fun invoke() {
+        model.fire()
+    }
+}
