@@ -1,8 +1,9 @@
 /*
- * Holds the server base URL as a compile-time constant.
+ * Holds the server base URL. A run can point it at another server through the JVM system property
+ * runtick.serverUrl, read once at start; without it the given URL is used.
  */
 package cc.runtick.app.core
 
 internal object AppConfiguration {
-    const val SERVER_URL = "https://app.timesync.example/"
+    val SERVER_URL: String = System.getProperty("runtick.serverUrl") ?: "https://app.timesync.example/"
 }

@@ -1,5 +1,5 @@
 /*
- * Decodes the data element of a server response into model types through AppJson. Every decoder
+ * Decodes the data element of a server response into model types through appJson. Every decoder
  * runs inside decodeOrThrow, so a missing field, a wrong shape or a serializer failure becomes a
  * ClientError with code 0, while a ClientError raised inside passes through unchanged. Required
  * keys go through requireElement, where an absent key and a JSON null both fail. The room and race
@@ -19,7 +19,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * ignoreUnknownKeys lets responses carry extra fields without failing, and isLenient accepts
  * loosely formatted JSON.
  */
-val AppJson: Json = Json { ignoreUnknownKeys = true; isLenient = true }
+val appJson: Json = Json { ignoreUnknownKeys = true; isLenient = true }
 
 // ClientErrors pass through unchanged; any other failure becomes a generic format error.
 private inline fun <T> decodeOrThrow(block: () -> T): T =
@@ -35,11 +35,11 @@ private fun JsonObject.requireElement(key: String): JsonElement =
     this[key]?.takeUnless { it is JsonNull } ?: throw ClientError(0, null, "响应格式无效")
 
 fun decodeUser(data: JsonElement): User = decodeOrThrow {
-    AppJson.decodeFromJsonElement(User.serializer(), data.jsonObject.requireElement("user"))
+    appJson.decodeFromJsonElement(User.serializer(), data.jsonObject.requireElement("user"))
 }
 
 fun decodeRoom(data: JsonElement): Room = decodeOrThrow {
-    AppJson.decodeFromJsonElement(Room.serializer(), data.jsonObject.requireElement("room"))
+    appJson.decodeFromJsonElement(Room.serializer(), data.jsonObject.requireElement("room"))
 }
 
 /**
@@ -48,11 +48,11 @@ fun decodeRoom(data: JsonElement): Room = decodeOrThrow {
  */
 fun decodeCurrentRoomCode(data: JsonElement): String? = decodeOrThrow {
     data.jsonObject["room"]?.takeUnless { it is JsonNull }
-        ?.let { AppJson.decodeFromJsonElement(Room.serializer(), it).code }
+        ?.let { appJson.decodeFromJsonElement(Room.serializer(), it).code }
 }
 
 fun decodeRoomDetail(data: JsonElement): RoomDetailData = decodeOrThrow {
-    AppJson.decodeFromJsonElement(RoomDetailData.serializer(), data)
+    appJson.decodeFromJsonElement(RoomDetailData.serializer(), data)
 }
 
 /**
@@ -65,13 +65,13 @@ fun decodeDeviceRole(data: JsonElement): String = decodeOrThrow {
 }
 
 fun decodeRace(data: JsonElement): Race? = decodeOrThrow {
-    data.jsonObject["race"]?.takeUnless { it is JsonNull }?.let { AppJson.decodeFromJsonElement(Race.serializer(), it) }
+    data.jsonObject["race"]?.takeUnless { it is JsonNull }?.let { appJson.decodeFromJsonElement(Race.serializer(), it) }
 }
 
 fun decodeHistoryRecord(data: JsonElement): HistoryRecord = decodeOrThrow {
-    AppJson.decodeFromJsonElement(HistoryRecord.serializer(), data.jsonObject.requireElement("result"))
+    appJson.decodeFromJsonElement(HistoryRecord.serializer(), data.jsonObject.requireElement("result"))
 }
 
 fun decodeClock(data: JsonElement): ClockResponse = decodeOrThrow {
-    AppJson.decodeFromJsonElement(ClockResponse.serializer(), data)
+    appJson.decodeFromJsonElement(ClockResponse.serializer(), data)
 }

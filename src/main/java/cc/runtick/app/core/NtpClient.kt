@@ -86,13 +86,13 @@ class NtpClient(
                         }
                         val now = MonotonicClock.now()
                         return quality.copy(
-                            sampleCount = samples.size,
+                            validSamples = samples.size,
                             server = server,
-                            driftPpbPerMs = config.driftPpm,
+                            driftPpm = config.driftPpm,
                             maximumAgeMs = config.maximumAgeMs,
                             maximumUncertaintyMs = config.maximumUncertaintyMs,
-                            synchronizedElapsedNanos = MonotonicClock.nanosAt(now),
-                            bootUtcStartMs = now + quality.offsetMs,
+                            referenceMono = MonotonicClock.nanosAt(now),
+                            referenceUTC = now + quality.offsetMs,
                         ).also { require(it.fresh) { "NTP uncertainty budget exceeded" } }
                     }
                 } catch (error: CancellationException) {

@@ -152,9 +152,9 @@ class SuningTimeClient(
                         if (source.buffer.size > 16_384) throw IllegalArgumentException("HTTP 时间响应过长")
                         val text = source.readUtf8()
                         HTTPTimeSample(
-                            sentAt = sentAt,
-                            receivedAt = MonotonicClock.now(),
-                            utcMilliseconds = SuningTimeProtocol.timestamp(
+                            sent = sentAt,
+                            received = MonotonicClock.now(),
+                            serverUTC = SuningTimeProtocol.timestamp(
                                 text,
                                 value.code,
                                 value.header("Age")

@@ -13,7 +13,7 @@ fun evaluateUpdate(currentVersionCode: Int, info: AppVersionInfo): UpdateDecisio
     // For example, with current 5, minimum 6 and latest 8, the update is mandatory even without
     // forceUpdate; equal codes already returned null above.
     val mustUpdate = info.forceUpdate || currentVersionCode < info.minVersionCode
-    return UpdateDecision(version = info, currentVersionCode = currentVersionCode, mustUpdate = mustUpdate)
+    return UpdateDecision(info = info, currentVersionCode = currentVersionCode, force = mustUpdate)
 }
 
 /** 解码版本元信息响应；格式无效抛 ClientError。 */

@@ -10,6 +10,7 @@
 package cc.runtick.app.services
 
 import android.content.Context
+import cc.runtick.app.core.AppConfiguration
 import cc.runtick.app.core.ClientError
 import cc.runtick.app.core.TimingEvent
 import cc.runtick.app.core.UpdateDecision
@@ -33,6 +34,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
@@ -121,9 +123,9 @@ class AppModel(
      */
     private fun configure(reset: Boolean = false) {
         if (api == null || reset) {
-            api = suppliedClient ?: APIClient("https://api.service.example/", appContext)
+            api = suppliedClient ?: APIClient(AppConfiguration.SERVER_URL, appContext)
         }
-        user = api?.savedUser
+        user = api?.getSavedUser()
         val activeApi = api
         activeApi?.unauthorized = {
             if (api === activeApi) clearSession()
@@ -330,4 +332,13 @@ class AppModel(
     }
 
     fun dismissUpdate() { update = null }
+}
+
+/**
+ * Builds a JSON object holding an event's kind, its time and its uncertainty in milliseconds.
+ */
+private fun eventBody(kind: String, at: Double, uncertaintyMs: Double): JsonObject = buildJsonObject {
+    put("kind", kind)
+    put("at", at)
+    put("uncertaintyMs", uncertaintyMs)
 }

@@ -62,9 +62,9 @@ import kotlinx.serialization.json.put
  * defaults to a SharedPreferencesPendingStore for the same context.
  */
 class RoomModel(
-    private val context: Context,
-    private val api: APIClient,
-    private val user: User,
+    internal val context: Context,
+    internal val api: APIClient,
+    internal val user: User,
     val code: String,
     store: PendingStore? = null,
     private val synchronizeTime: suspend (onProgress: (Int) -> Unit) -> ClockMapping = {
@@ -88,7 +88,7 @@ class RoomModel(
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     // Set when the network changes or is lost during a race; cleared only by a successful
     // calibration. beginRecording invalidates the time sync while it is set.
-    private var needsResync = false
+    internal var needsResync = false
     // Token for the current fire(); interrupt() or a newer fire() replaces it, and the older fire
     // then stops touching cue, audio and firing state.
     private var fireGeneration = UUID.randomUUID()
@@ -107,7 +107,7 @@ class RoomModel(
     private val _error = MutableStateFlow("")
     private val _busy = MutableStateFlow(false)
     private val _firing = MutableStateFlow(false)
-    private val _reactionNotice = MutableStateFlow("")
+    internal val _reactionNotice = MutableStateFlow("")
     private val _cue = MutableStateFlow<String?>(null)
     private val _cueDeadline = MutableStateFlow<Double?>(null)
     private val _pressed = MutableStateFlow(false)
@@ -119,7 +119,7 @@ class RoomModel(
     // so moving it up would write to an uninitialized flow.
     init {
         // Restore an unsent timing event from a previous session.
-        pending = pendingStore.load(pendingKey)
+        _pending.value = pendingStore.load(pendingKey)
     }
 
     var members: List<MemberState>
@@ -388,7 +388,7 @@ class RoomModel(
     private val _syncMetrics = MutableStateFlow<Pair<Double?, Double?>>(null to null)
     val syncMetricsFlow: StateFlow<Pair<Double?, Double?>> get() = _syncMetrics
     var syncError = ""
-    private val timeSync = AppTimeSync
+    internal val timeSync = AppTimeSync
     val syncTarget: Int get() = AppTimeSync.target
 
     var editingSettings = false
@@ -762,9 +762,9 @@ class RoomModel(
             kind = kind,
             at = if (localTime) clockSnapshot.utcAt(at) else at,
             uncertaintyMs = clockSnapshot.estimatedUncertaintyMs + extra,
-            localMonotonicNs = MonotonicClock.nanosAt(at).toString(),
-            installationId = installationId,
-            raceId = current.id,
+            monoNanos = MonotonicClock.nanosAt(at).toString(),
+            deviceId = installationId,
+            sessionId = current.id,
             syncServer = clockSnapshot.server,
             syncRttMs = clockSnapshot.avgRttMs,
             syncAgeMs = clockSnapshot.ageMs,

@@ -8,6 +8,7 @@
 package cc.runtick.app.ui
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -63,8 +64,25 @@ import cc.runtick.app.core.AvatarOption
 import cc.runtick.app.core.User
 import cc.runtick.app.core.appJson
 import cc.runtick.app.services.AppModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.util.concurrent.CancellationException
+
+/** Fetches avatar images; any failure gives null, so the letter fallback stays. */
+internal object AvatarImages {
+    private val client = OkHttpClient()
+
+    suspend fun load(url: String): Bitmap? = withContext(Dispatchers.IO) {
+        runCatching {
+            client.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                if (response.isSuccessful) response.body?.bytes()?.let { BitmapFactory.decodeByteArray(it, 0, it.size) } else null
+            }
+        }.getOrNull()
+    }
+}
 
 @Composable
 fun UserAvatar(url: String?, name: String, size: Dp = 40.dp) {

@@ -42,7 +42,7 @@ class FilterCardContent(
         val selectedDistance = options[distanceIndex.floatValue.roundToInt().coerceIn(0, options.lastIndex)]
         Text(
             if (selectedDistance == 0) "距离：全部距离" else "距离：" + selectedDistance + " 米",
-            color = RT.Ink
+            color = RT.ink
         )
         // With a single option, max(1, lastIndex) keeps the range 0..1 non-empty, and the slider
         // is disabled. steps is size minus 2, so each stop is one option: 4 options give the range

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * The scope, model and both flags are passed in by the caller, so cancelling scope also cancels
  * any launch started from the button.
  */
-private class LobbyViewCreateRoomContent(
+internal class LobbyViewCreateRoomContent(
     private val scope: CoroutineScope,
     private val model: AppModel,
     private val lobbyReady: State<Boolean>,

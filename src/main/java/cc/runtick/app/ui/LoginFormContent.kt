@@ -46,10 +46,10 @@ internal class LoginFormContent(
         }
         // Disabled while a login request is in flight
         RTButton(
-            onClick = { scope.launch { submitLogin(model, login, password) } },
+            onClick = { scope.launch { loginViewLogin(model, login, password) } },
             enabled = !loading.value,
             secondary = false,
-            content = LoginButtonContent(loading),
+            content = { LoginButtonContent(loading) },
         )
     }
 }

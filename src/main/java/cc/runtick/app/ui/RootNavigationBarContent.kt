@@ -6,18 +6,23 @@
 package cc.runtick.app.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ChecklistRtl
+import androidx.compose.material.icons.filled.Timer
 import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemColors
+import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
+import androidx.compose.ui.unit.dp
 import cc.runtick.app.core.User
 
 // Tabs are shown in the order 0, 2, 1 of the destination index.
 @Composable
-private fun RowScope.RootNavigationBarContent(
+internal fun RowScope.RootNavigationBarContent(
     destination: MutableIntState,
     user: State<User?>,
 ) {
@@ -25,14 +30,14 @@ private fun RowScope.RootNavigationBarContent(
     NavigationBarItem(
         selected = destination.intValue == 0,
         onClick = { destination.intValue = 0 },
-        icon = { Icon(MaterialTheme.symbols.TimeAuto, "Timeline") },
+        icon = { Icon(Icons.Filled.Timer, "Timeline") },
         label = { Text("Timeline") },
         colors = tabColors(),
     )
     NavigationBarItem(
         selected = destination.intValue == 2,
         onClick = { destination.intValue = 2 },
-        icon = { Icon(MaterialTheme.symbols.ChecklistRtl, "Finished") },
+        icon = { Icon(Icons.Filled.ChecklistRtl, "Finished") },
         label = { Text("Finished") },
         colors = tabColors(),
     )
@@ -41,12 +46,19 @@ private fun RowScope.RootNavigationBarContent(
         onClick  = { destination.intValue = 1 },
         icon     = {
             val current = user.value
-            Avatar(
-                current?.image?.data?.asVertexImageOrNull(),
-                seed = current?.id?.toHexString() ?: "",
-            )
+            UserAvatar(current?.avatar, current?.loginId ?: "", 28.dp)
         },
         label = { Text("Profile") },
         colors = tabColors(),
     )
 }
+
+/** Selected tabs in ink on an aqua indicator, the others muted. */
+@Composable
+private fun tabColors(): NavigationBarItemColors = NavigationBarItemDefaults.colors(
+    selectedIconColor = RT.ink,
+    selectedTextColor = RT.ink,
+    indicatorColor = RT.aqua.copy(alpha = 0.35f),
+    unselectedIconColor = RT.muted,
+    unselectedTextColor = RT.muted,
+)

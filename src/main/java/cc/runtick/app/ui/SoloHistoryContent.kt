@@ -28,13 +28,13 @@ class SoloHistoryContent internal constructor(
     override fun invoke() {
         // An empty list shows only a placeholder, and the code still falls through to the refresh
         // button, so the user can retry.
-        if (currentRecords(history).records.isEmpty()) Text("暂无记录", color = RT.Muted)
+        if (currentRecords(history).records.isEmpty()) Text("暂无记录", color = RT.muted)
         currentRecords(history).records.forEach { record ->
             if (record.reactionStatus == "false_start") RTChip("抢跑", danger = true)
-            Text(reactionText(record.reactionMs, record.reactionStatus), color = RT.Ink)
+            Text(reactionText(record.reactionMs, record.reactionStatus), color = RT.ink)
             // createdAt is converted with toLong and passed to Date as epoch milliseconds;
             // toString formats it in the device's default time zone.
-            Text(Date(record.createdAt.toLong()).toString(), color = RT.Muted, fontSize = 12.sp)
+            Text(Date(record.createdAt.toLong()).toString(), color = RT.muted, fontSize = 12.sp)
         }
         if (currentRecords(history).hasMore) {
             // Keying remember on scope and api keeps one lambda across recompositions and rebuilds

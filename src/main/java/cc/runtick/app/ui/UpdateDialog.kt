@@ -68,3 +68,13 @@ private fun openDownload(info: AppVersionInfo, context: Context) {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 }
+
+@Composable
+private fun updateDialogLambda1() {
+    Text("稍后")
+}
+
+@Composable
+private fun updateDialogLambda2() {
+    Text("发现新版本")
+}

@@ -1,0 +1,81 @@
+package cc.runtick.app
+
+import android.graphics.Bitmap
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.core.view.drawToBitmap
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * "Start the app": launches MainActivity (the manifest's launcher activity) under Robolectric and
+ * runs the steps given in -Dsteps, separated by ";;":
+ *   click:TEXT      click the first clickable node showing TEXT (or described by it)
+ *   type:FIELD=TEXT type TEXT into the text field showing FIELD (its placeholder)
+ *   wait:TEXT       wait up to 30 s until TEXT shows
+ *   sleep:MS        let the app run for MS milliseconds
+ *   shot:NAME       save target/screenshots/NAME.png
+ * then prints the UI tree and saves target/screenshots/app.png. Not part of `mvn test` (excluded
+ * in the pom); start it with ./start-app.sh.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp-xhdpi")
+class StartApp {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun run() {
+        StandIn.ensureRunning()
+        // past the brand launch screen
+        idle(1500)
+        val steps = System.getProperty("steps", "").split(";;").map { it.trim() }.filter { it.isNotEmpty() }
+        for (step in steps) {
+            println("[app] $step")
+            val (verb, arg) = if (':' in step) step.substringBefore(':') to step.substringAfter(':') else "click" to step
+            when (verb) {
+                "click" -> rule.onAllNodes((hasText(arg) or hasContentDescription(arg)) and hasClickAction()).onFirst().performClick()
+                "type" -> rule.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='))).onFirst().performTextInput(arg.substringAfter('='))
+                "wait" -> idle(30_000) { rule.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty() }
+                "sleep" -> idle(arg.toLong())
+                "shot" -> save(arg)
+                else -> error("unknown step $step")
+            }
+            rule.waitForIdle()
+        }
+        println("[app] UI tree:\n" + rule.onRoot(useUnmergedTree = false).printToString())
+        save("app")
+    }
+
+    /** Lets the app run (its clock and its network replies) for up to ms, or until done. */
+    private fun idle(ms: Long, done: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + ms
+        while (!done()) {
+            check(System.currentTimeMillis() < end || ms < 30_000) { "timed out" }
+            if (System.currentTimeMillis() >= end) return
+            rule.mainClock.advanceTimeBy(50)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun save(name: String) {
+        val file = File("target/screenshots/$name.png").apply { parentFile?.mkdirs() }
+        file.outputStream().use { rule.activity.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("[app] screenshot: ${file.absolutePath}")
+    }
+}
