@@ -1,6 +1,7 @@
 package cc.runtick.app
 
 import java.io.File
+import org.junit.rules.ExternalResource
 
 /**
  * The stand-in server of stubs/ that the app is pointed at (surefire's argLine). Started once per
@@ -10,6 +11,11 @@ object StandIn {
     val url: String = System.getProperty("runtick.serverUrl")
     private val dir = File(System.getProperty("stub.dir"))
     private var checked = false
+
+    /** Put first (order = 0) so the server runs before the activity starts. */
+    val rule = object : ExternalResource() {
+        override fun before() = ensureRunning()
+    }
 
     @Synchronized
     fun ensureRunning() {

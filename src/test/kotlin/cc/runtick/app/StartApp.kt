@@ -1,6 +1,7 @@
 package cc.runtick.app
 
 import android.graphics.Bitmap
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -9,7 +10,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.core.view.drawToBitmap
@@ -36,12 +37,14 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
 class StartApp {
-    @get:Rule
+    @get:Rule(order = 0)
+    val server = StandIn.rule
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun run() {
-        StandIn.ensureRunning()
         // past the brand launch screen
         idle(1500)
         val steps = System.getProperty("steps", "").split(";;").map { it.trim() }.filter { it.isNotEmpty() }
@@ -49,7 +52,7 @@ class StartApp {
             println("[app] $step")
             val (verb, arg) = if (':' in step) step.substringBefore(':') to step.substringAfter(':') else "click" to step
             when (verb) {
-                "click" -> rule.onAllNodes((hasText(arg) or hasContentDescription(arg)) and hasClickAction()).onFirst().performClick()
+                "click" -> rule.onAllNodes((hasText(arg) or hasContentDescription(arg)) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
                 "type" -> rule.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='))).onFirst().performTextInput(arg.substringAfter('='))
                 "wait" -> idle(30_000) { rule.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty() }
                 "sleep" -> idle(arg.toLong())

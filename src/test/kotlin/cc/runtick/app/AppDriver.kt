@@ -1,0 +1,107 @@
+package cc.runtick.app
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/** A fresh login id, so tests sharing one stand-in never meet each other's accounts. */
+fun newLoginId(prefix: String = "t"): String = prefix + UUID.randomUUID().toString().take(8)
+
+/** Lets the app run (its clock and its network replies) until done holds; fails after timeoutMs. */
+fun AndroidComposeTestRule<*, out ComponentActivity>.idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms; screen:\n" + onRoot().printToString() }
+        mainClock.advanceTimeBy(50)
+        Thread.sleep(20)
+    }
+}
+
+fun AndroidComposeTestRule<*, out ComponentActivity>.shows(text: String, substring: Boolean = false): Boolean =
+    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+fun AndroidComposeTestRule<*, out ComponentActivity>.waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
+    idleUntil(timeoutMs) { shows(text, substring) }
+
+/** Clicks the first clickable node showing text (or described by it), through its click action. */
+fun AndroidComposeTestRule<*, out ComponentActivity>.click(text: String) {
+    onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    waitForIdle()
+}
+
+/** Types into the text field that shows field (its placeholder or current text). */
+fun AndroidComposeTestRule<*, out ComponentActivity>.type(field: String, text: String) {
+    onAllNodes(hasSetTextAction() and hasText(field)).onFirst().performTextInput(text)
+    waitForIdle()
+}
+
+/** Signs in through the login screen and waits for the lobby. */
+fun AppRule.login(loginId: String = newLoginId(), password: String = "secret"): String {
+    StandIn.ensureRunning()
+    // the button stays disabled while the saved session is being restored
+    idleUntil { onAllNodes(hasText("登录") and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    type("自定义 ID，全局唯一", loginId)
+    type("请输入密码", password)
+    click("登录")
+    waitFor("加入房间")
+    return loginId
+}
+
+/** A second phone: plain HTTP calls against the stand-in with its own session cookie. */
+class Phone(val loginId: String = newLoginId("p"), password: String = "secret") {
+    private val cookies = mutableListOf<Cookie>()
+    private val client = OkHttpClient.Builder()
+        .cookieJar(object : CookieJar {
+            override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+                this@Phone.cookies.removeAll { old -> cookies.any { it.name == old.name } }
+                this@Phone.cookies += cookies
+            }
+
+            override fun loadForRequest(url: HttpUrl): List<Cookie> = cookies.toList()
+        })
+        .callTimeout(10, TimeUnit.SECONDS)
+        .build()
+    val user: JsonObject
+
+    init {
+        StandIn.ensureRunning()
+        user = call("POST", "/api/auth/login", """{"userId":"$loginId","password":"$password"}""")["user"]!!.jsonObject
+    }
+
+    /** Sends one request and returns the envelope's data; fails on an error envelope. */
+    fun call(method: String, path: String, body: String? = null): JsonObject {
+        val request = Request.Builder().url(StandIn.url.trimEnd('/') + path)
+            .method(method, body?.toRequestBody("application/json".toMediaType()) ?: if (method == "GET") null else ByteArray(0).toRequestBody())
+            .build()
+        val text = client.newCall(request).execute().use { it.body!!.string() }
+        val envelope = Json.parseToJsonElement(text).jsonObject
+        check(envelope["ok"].toString() == "true") { "$method $path failed: $text" }
+        return envelope["data"]!!.jsonObject
+    }
+}
