@@ -1,5 +1,6 @@
 package cc.runtick.app
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonObject
@@ -27,20 +29,35 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.Shadows.shadowOf
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 /** A fresh login id, so tests sharing one stand-in never meet each other's accounts. */
 fun newLoginId(prefix: String = "t"): String = prefix + UUID.randomUUID().toString().take(8)
 
-/** Lets the app run (its clock and its network replies) until done holds; fails after timeoutMs. */
+/**
+ * Lets the app run until done holds; fails after timeoutMs with a screen dump. Both the compose
+ * clock and the main looper's clock (SystemClock, which the app's own coroutines and MonotonicClock
+ * use) follow real time, so network replies, delays and animations all proceed.
+ */
 fun AndroidComposeTestRule<*, out ComponentActivity>.idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
+    var last = System.currentTimeMillis()
     while (!done()) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms; screen:\n" + onRoot().printToString() }
-        mainClock.advanceTimeBy(50)
         Thread.sleep(20)
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+        mainClock.advanceTimeBy(now - last)
+        last = now
     }
+}
+
+/** Lets the app run for ms of real time. */
+fun AndroidComposeTestRule<*, out ComponentActivity>.idleFor(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    idleUntil(ms + 5_000) { System.currentTimeMillis() >= end }
 }
 
 fun AndroidComposeTestRule<*, out ComponentActivity>.shows(text: String, substring: Boolean = false): Boolean =

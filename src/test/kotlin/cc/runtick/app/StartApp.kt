@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performSemanticsAction
@@ -46,7 +45,7 @@ class StartApp {
     @Test
     fun run() {
         // past the brand launch screen
-        idle(1500)
+        rule.idleFor(1500)
         val steps = System.getProperty("steps", "").split(";;").map { it.trim() }.filter { it.isNotEmpty() }
         for (step in steps) {
             println("[app] $step")
@@ -54,8 +53,8 @@ class StartApp {
             when (verb) {
                 "click" -> rule.onAllNodes((hasText(arg) or hasContentDescription(arg)) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
                 "type" -> rule.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='))).onFirst().performTextInput(arg.substringAfter('='))
-                "wait" -> idle(30_000) { rule.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty() }
-                "sleep" -> idle(arg.toLong())
+                "wait" -> rule.waitFor(arg, substring = true, timeoutMs = 30_000)
+                "sleep" -> rule.idleFor(arg.toLong())
                 "shot" -> save(arg)
                 else -> error("unknown step $step")
             }
@@ -63,17 +62,6 @@ class StartApp {
         }
         println("[app] UI tree:\n" + rule.onRoot(useUnmergedTree = false).printToString())
         save("app")
-    }
-
-    /** Lets the app run (its clock and its network replies) for up to ms, or until done. */
-    private fun idle(ms: Long, done: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + ms
-        while (!done()) {
-            check(System.currentTimeMillis() < end || ms < 30_000) { "timed out" }
-            if (System.currentTimeMillis() >= end) return
-            rule.mainClock.advanceTimeBy(50)
-            Thread.sleep(20)
-        }
     }
 
     private fun save(name: String) {
