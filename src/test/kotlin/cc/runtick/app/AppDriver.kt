@@ -1,5 +1,7 @@
 package cc.runtick.app
 
+import android.content.ComponentName
+import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
@@ -15,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.time.Duration
 import java.util.UUID
@@ -29,9 +32,22 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.rules.ExternalResource
+import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/**
+ * Put before createComposeRule(): registers the bare ComponentActivity it starts, which the app's
+ * manifest does not declare.
+ */
+fun bareActivity(): TestRule = object : ExternalResource() {
+    override fun before() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+    }
+}
 
 /** A fresh login id, so tests sharing one stand-in never meet each other's accounts. */
 fun newLoginId(prefix: String = "t"): String = prefix + UUID.randomUUID().toString().take(8)
