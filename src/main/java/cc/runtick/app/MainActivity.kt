@@ -23,6 +23,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import cc.runtick.app.services.AppModel
+import cc.runtick.app.ui.HistoryView
 import cc.runtick.app.ui.LaunchContainer
 import cc.runtick.app.ui.LobbyView
 import cc.runtick.app.ui.LoginView
@@ -51,6 +52,7 @@ private fun AppRoot(model: AppModel) {
                 Scaffold(bottomBar = { NavigationBar(containerColor = Color.White) { RootNavigationBarContent(destination, user) } }) { padding ->
                     Box(Modifier.padding(padding)) {
                         when (destination.intValue) {
+                            2 -> HistoryView(model.api!!, signedIn, null) { destination.intValue = 0 }
                             else -> LobbyView(model)
                         }
                     }

@@ -23,14 +23,14 @@ internal class DeleteRecordAction(
     private val api: APIClient,
     private val record: HistoryRecordDto,
     private val user: User,
-    private val room: String,
+    private val room: String?,
     private val loading: MutableState<Boolean>,
     private val data: MutableState<HistoryData?>,
     private val generation: MutableIntState,
-    private val athleteId: MutableState<Long?>,
-    private val distance: MutableState<Int?>,
+    private val athleteId: MutableState<Long>,
+    private val distance: MutableState<Int>,
     private val sort: MutableState<String>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val distanceIndex: MutableFloatState,
 ) : () -> Unit {
     override fun invoke() {

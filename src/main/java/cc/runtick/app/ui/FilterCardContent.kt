@@ -20,7 +20,7 @@ class FilterCardContent(
     private val user: User,
     private val athleteId: MutableState<Long>,
     private val distanceIndex: MutableFloatState,
-    private val distance: MutableState<Int?>,
+    private val distance: MutableState<Int>,
     private val sort: MutableState<String>
 ) {
     @Composable

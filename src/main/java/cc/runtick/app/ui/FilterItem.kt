@@ -16,7 +16,7 @@ class FilterItem(
     private val user: User,
     private val athleteId: MutableState<Long>,
     private val distanceIndex: MutableFloatState,
-    private val distance: MutableState<Int?>,
+    private val distance: MutableState<Int>,
     private val sort: MutableState<String>
 ) {
     @Composable

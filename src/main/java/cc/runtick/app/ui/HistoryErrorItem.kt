@@ -1,7 +1,7 @@
 /*
  * Shows a lazy-list row for a failed history load: the text held in errorState, drawn in the
- * theme's error colour, followed by a retry button. Tapping retry launches HistoryLoad as a
- * coroutine block on the given scope. It passes HistoryLoad the same state holders this item was
+ * theme's error colour, followed by a retry button. Tapping retry launches LoadHistoryJob in a
+ * coroutine on the given scope. It passes LoadHistoryJob the same state holders this item was
  * built with, covering data, loading, generation, filters, sort and error.
  */
 package cc.runtick.app.ui
@@ -20,32 +20,31 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Implemented as a class that fits the item-content lambda type, so it can be handed directly as a
- * lazy-list item body; invoke receives the item scope explicitly.
+ * Invoked from a lazy-list item body; invoke receives the item scope explicitly.
  */
 internal class HistoryErrorItem(
     private val scope: CoroutineScope,
     private val user: User,
-    private val room: String,
+    private val room: String?,
     private val api: APIClient,
     private val errorState: MutableState<String>,
     private val dataState: MutableState<HistoryData?>,
     private val loadingState: MutableState<Boolean>,
     private val generationState: MutableIntState,
-    private val athleteIdState: MutableState<Long?>,
-    private val distanceState: MutableState<Int?>,
+    private val athleteIdState: MutableState<Long>,
+    private val distanceState: MutableState<Int>,
     private val sortState: MutableState<String>,
     private val distanceIndexState: MutableFloatState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Text(text = errorState.value, color = MaterialTheme.colorScheme.error)
         // The lambda is remembered against scope, user, room and api, so recomposition reuses it
         // until one of those changes. Each tap starts a new launch.
         val retry: () -> Unit = remember(scope, user, room, api) {
             {
                 scope.launch(
-                    block = HistoryLoad(dataState, user, room, api, loadingState, generationState, athleteIdState, distanceState, sortState, errorState, distanceIndexState),
+                    block = { LoadHistoryJob(dataState, user, room, api, loadingState, generationState, athleteIdState, distanceState, sortState, errorState, distanceIndexState)() },
                 )
             }
         }
@@ -54,3 +53,5 @@ internal class HistoryErrorItem(
         }
     }
 }
+
+private fun retryLabel(): String = "重试"

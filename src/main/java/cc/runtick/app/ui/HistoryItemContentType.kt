@@ -4,7 +4,7 @@
  */
 package cc.runtick.app.ui
 
-private class HistoryItemContentType(
+internal class HistoryItemContentType(
     private val contentType: (HistoryRecordDto) -> Any?,
     private val items: List<HistoryRecordDto>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@
  */
 package cc.runtick.app.ui
 
-private class HistoryItemKey(
+internal class HistoryItemKey(
     private val key: (HistoryRecordDto) -> Any,
     private val items: List<HistoryRecordDto>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 /*
  * Bridges a flow of boolean signals to paged history loading. Every state holder it receives is
- * passed on to loadHistory, so results, errors and the loading flag end up in the screen's shared
+ * passed on to load, so results, errors and the loading flag end up in the screen's shared
  * state.
  */
 package cc.runtick.app.ui
@@ -17,13 +17,13 @@ class HistoryLoadCollector(
     private val loading: MutableState<Boolean>,
     private val historyData: MutableState<HistoryData?>,
     private val user: User,
-    private val room: String,
+    private val room: String?,
     private val api: APIClient,
     private val generation: MutableIntState,
     private val athleteId: MutableState<Long>,
-    private val distance: MutableState<Int?>,
+    private val distance: MutableState<Int>,
     private val sort: MutableState<String>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val distanceIndex: MutableFloatState
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
@@ -33,8 +33,8 @@ class HistoryLoadCollector(
             val data = historyData.value
             // When historyData is null or hasMore is false, the emission is ignored.
             if (data != null && data.hasMore) {
-                // Every paging call from here passes false as the final loadHistory argument.
-                loadHistory(user, room, api, loading, historyData, generation, athleteId, distance, sort, error, distanceIndex, false)
+                // Every paging call from here passes false as the final load argument.
+                load(user, room, api, loading, historyData, generation, athleteId, distance, sort, error, distanceIndex, false)
             }
         }
     }

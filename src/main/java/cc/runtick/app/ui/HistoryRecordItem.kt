@@ -1,10 +1,10 @@
 /*
  * Draws one history record as a swipeable card inside a lazy list. Each row keeps its own
- * horizontal offset, remembered per raceId. HistoryDrag receives that offset state and a 76dp
- * action width in pixels, and it is attached through the card's pointer input. HistoryOffset reads
- * the same state for the card's offset modifier. When the record belongs to the current user and
- * the offset is positive, a text button appears behind the card at the start edge and runs
- * HistoryClick with the shared screen state.
+ * horizontal offset, remembered per raceId. HorizontalDragGesture receives that offset state and a
+ * 76dp action width in pixels, and it is attached through the card's pointer input. ShiftOffset
+ * reads the same state for the card's offset modifier. When the record belongs to the current user
+ * and the offset is positive, a text button appears behind the card at the start edge and runs
+ * DeleteRecordAction with the shared screen state.
  */
 package cc.runtick.app.ui
 
@@ -32,24 +32,24 @@ import cc.runtick.app.network.APIClient
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.CoroutineScope
 
-private class HistoryRecordItem(
+internal class HistoryRecordItem(
     private val items: List<HistoryRecordDto>,
     private val user: User,
     private val scope: CoroutineScope,
     private val api: APIClient,
-    private val room: String,
+    private val room: String?,
     private val loadingState: MutableState<Boolean>,
     private val dataState: MutableState<HistoryData?>,
     private val generationState: MutableIntState,
-    private val athleteIdState: MutableState<Long?>,
-    private val distanceState: MutableState<Int?>,
+    private val athleteIdState: MutableState<Long>,
+    private val distanceState: MutableState<Int>,
     private val sortState: MutableState<String>,
     private val errorState: MutableState<String>,
     private val distanceIndexState: MutableFloatState,
     private val dateFormat: SimpleDateFormat,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and is expected to fall within items.
         val item = items[index]
         val raceId = item.raceId
@@ -57,7 +57,7 @@ private class HistoryRecordItem(
         // different record landing at this index starts closed, at 0.
         val offsetX = remember(raceId) { mutableFloatStateOf(0f) }
         // This is 76dp converted for the current density; for example, it is 228px at density 3.0.
-        // It feeds HistoryDrag and is one of that object's remember keys.
+        // It feeds HorizontalDragGesture and is one of that object's remember keys.
         val actionWidth = with(LocalDensity.current) { 76.dp.toPx() }
         Box(
             modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)),
@@ -67,7 +67,7 @@ private class HistoryRecordItem(
                 // The handler is rebuilt only when scope, api, item, user or room changes. The
                 // state holders are passed in but are not keys.
                 val handleAction = remember(scope, api, item, user, room) {
-                    HistoryClick(scope, api, item, user, room, loadingState, dataState, generationState, athleteIdState, distanceState, sortState, errorState, distanceIndexState)
+                    DeleteRecordAction(scope, api, item, user, room, loadingState, dataState, generationState, athleteIdState, distanceState, sortState, errorState, distanceIndexState)
                 }
                 TextButton(
                     onClick = handleAction,
@@ -76,11 +76,11 @@ private class HistoryRecordItem(
                     Text(text = actionLabel())
                 }
             }
-            val offset = remember(offsetX) { HistoryOffset(offsetX) }
+            val offset = remember(offsetX) { ShiftOffset(offsetX) }
             // The gesture object is rebuilt when the record, user, offset holder or pixel width
             // changes, so a density change also yields a new one.
             val gesture = remember(item, user, offsetX, actionWidth) {
-                HistoryDrag(item, user, actionWidth, offsetX)
+                HorizontalDragGesture(item, user, actionWidth, offsetX)
             }
             // pointerInput is keyed on raceId, user.id and the gesture object, so its pointer
             // handling restarts whenever any of them changes. The card title is the record's
@@ -89,10 +89,12 @@ private class HistoryRecordItem(
                 "${item.distance} 米",
                 modifier = Modifier
                     .offset(offset)
-                    .pointerInput(raceId, user.id, gesture),
+                    .pointerInput(raceId, user.id, gesture) { gesture(this) },
             ) {
-                HistoryRecordContent(item, dateFormat)
+                RecordContent(item, dateFormat)()
             }
         }
     }
 }
+
+private fun actionLabel(): String = "删除"

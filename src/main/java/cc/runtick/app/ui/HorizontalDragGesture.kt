@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 import cc.runtick.app.core.User
 
-private class HorizontalDragGesture(
+internal class HorizontalDragGesture(
     private val record: HistoryRecordDto,
     private val user: User,
     private val width: Float,

@@ -1,7 +1,7 @@
 /*
  * Runs a history load by passing all shared screen state to load. The reset flag depends on
- * whether data has been loaded yet, so the first run starts from scratch. A later run, with data
- * present, calls load without reset.
+ * whether records have been loaded yet: with no records, or no data at all, the run starts from
+ * scratch; with records present, it retries the next page.
  */
 package cc.runtick.app.ui
 
@@ -12,17 +12,17 @@ import androidx.compose.runtime.MutableState
 import cc.runtick.app.core.User
 import cc.runtick.app.network.APIClient
 
-private class LoadHistoryJob(
+internal class LoadHistoryJob(
     private val data: MutableState<HistoryData?>,
     private val user: User,
-    private val room: String,
+    private val room: String?,
     private val api: APIClient,
     private val loading: MutableState<Boolean>,
     private val generation: MutableIntState,
-    private val athleteId: MutableState<Long?>,
-    private val distance: MutableState<Int?>,
+    private val athleteId: MutableState<Long>,
+    private val distance: MutableState<Int>,
     private val sort: MutableState<String>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val distanceIndex: MutableFloatState,
 ) {
     suspend operator fun invoke() {
@@ -38,7 +38,7 @@ private class LoadHistoryJob(
             sort = sort,
             error = error,
             distanceIndex = distanceIndex,
-            reset = data.value == null,
+            reset = data.value?.records?.isEmpty() != false,
         )
     }
 }

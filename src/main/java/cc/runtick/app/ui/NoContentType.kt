@@ -3,6 +3,6 @@
  */
 package cc.runtick.app.ui
 
-private object NoContentType : (Any?) -> Any? {
+internal object NoContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -15,7 +15,7 @@ import cc.runtick.app.core.reactionText
 import java.text.SimpleDateFormat
 import java.util.Date
 
-private class RecordContent(
+internal class RecordContent(
     private val record: HistoryRecordDto,
     private val dateFormat: SimpleDateFormat,
 ) {

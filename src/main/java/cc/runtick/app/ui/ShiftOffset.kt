@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.IntOffset
 
 import kotlin.math.roundToInt
 
-private class ShiftOffset(
+internal class ShiftOffset(
     private val shift: MutableFloatState,
 ) : (Density) -> IntOffset {
     override fun invoke(density: Density): IntOffset = IntOffset(x = shift.floatValue.roundToInt(), y = 0)
