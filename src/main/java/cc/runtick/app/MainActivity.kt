@@ -27,6 +27,7 @@ import cc.runtick.app.ui.HistoryView
 import cc.runtick.app.ui.LaunchContainer
 import cc.runtick.app.ui.LobbyView
 import cc.runtick.app.ui.LoginView
+import cc.runtick.app.ui.ProfileView
 import cc.runtick.app.ui.RTUpdateDialog
 import cc.runtick.app.ui.RootNavigationBarContent
 
@@ -52,6 +53,7 @@ private fun AppRoot(model: AppModel) {
                 Scaffold(bottomBar = { NavigationBar(containerColor = Color.White) { RootNavigationBarContent(destination, user) } }) { padding ->
                     Box(Modifier.padding(padding)) {
                         when (destination.intValue) {
+                            1 -> ProfileView(model, signedIn)
                             2 -> HistoryView(model.api!!, signedIn, null) { destination.intValue = 0 }
                             else -> LobbyView(model)
                         }

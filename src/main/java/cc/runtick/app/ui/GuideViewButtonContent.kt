@@ -6,7 +6,7 @@ package cc.runtick.app.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-private class GuideViewButtonContent(
+internal class GuideViewButtonContent(
     private val continueTitle: String,
 ) {
     @Composable

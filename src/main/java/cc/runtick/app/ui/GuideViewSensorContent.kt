@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
-private class GuideViewSensorContent(
+internal class GuideViewSensorContent(
     private val context: Context,
     private val capabilities: MutableState<String>,
 ) {
