@@ -501,7 +501,7 @@ function startNtp() {
     writeNtpTime(reply, 16, referenceAt);
     msg.copy(reply, 24, 40, 48); // originate = the request's transmit timestamp
     writeNtpTime(reply, 32, receivedAt);
-    writeNtpTime(reply, 40, now());
+    writeNtpTime(reply, 40, receivedAt); // answered within the millisecond it arrived
     socket.send(reply, rinfo.port, rinfo.address);
   });
   socket.on('error', (e) => {
