@@ -1,8 +1,8 @@
 /*
- * Cleanup handle for the solo start screen's effect. On dispose it calls stop with the audio and
- * motion services and the shared run state (generation, task, running, deadline, volume warning).
- * Only after that does it unregister the lifecycle observer from the owner's lifecycle, so the
- * observer is removed only once stop has returned.
+ * Cleanup handle for the solo start screen's effect. On dispose it calls stopSolo with the audio
+ * and motion services and the shared run state (generation, task, running, deadline, volume
+ * warning). Only after that does it unregister the lifecycle observer from the owner's lifecycle,
+ * so the observer is removed only once stopSolo has returned.
  */
 package cc.runtick.app.ui
 
@@ -30,7 +30,7 @@ class `SoloStartStopOnDispose`(
     private val volumeWarning: MutableState<Boolean>,
 ) : DisposableEffectResult {
     override fun dispose() {
-        stop(`audio`, `motion`, `generation`, `task`, `running`, `deadline`, `volumeWarning`)
+        stopSolo(`audio`, `motion`, `generation`, `task`, `running`, `deadline`, `volumeWarning`)
         lifecycle.lifecycle.removeObserver(observer);
     }
 }

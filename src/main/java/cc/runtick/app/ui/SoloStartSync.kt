@@ -30,6 +30,6 @@ internal suspend fun soloStartSync(
     } catch (error: CancellationException) {
         throw error
     } catch (e: Exception) {
-        setError(errorState, "记录尚未同步，已保留在此设备上。请联网后重试。")
+        setSoloError(errorState, "记录尚未同步，已保留在此设备上。请联网后重试。")
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Runs one solo start attempt: it readies motion detection, plays the staged audio start through
  * StarterAudio, then arms motion at the fire time. When a reaction arrives, it writes the reaction
- * to UI state and sends it to the server through a queued sync and a direct post. Every UI write
+ * to UI state and sends it to the server through handleResult. Every UI write
  * first checks that generation still equals token, so an attempt that has been replaced or stopped
  * leaves the state alone. Cancellation ends the attempt quietly; any other failure shows an error
  * and stops the session.
@@ -14,29 +14,21 @@ import cc.runtick.app.core.MonotonicClock
 import cc.runtick.app.core.ReactionResult
 import cc.runtick.app.core.StageDelay
 import cc.runtick.app.core.User
-import cc.runtick.app.core.appJson
 import cc.runtick.app.network.APIClient
 import cc.runtick.app.services.ReactionMotion
 import cc.runtick.app.services.StarterAudio
-import cc.runtick.app.services.TrainingSync
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.launch
-import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 
 class SoloStartViewStart(
     private val motion: ReactionMotion,
     private val saved: List<StageDelay>,
     private val token: UUID,
     private val audio: StarterAudio,
-    private val generation: MutableState<UUID?>,
+    private val generation: MutableState<UUID>,
     private val cue: MutableState<String>,
     private val deadline: MutableState<Double?>,
     private val context: Context,
@@ -83,27 +75,10 @@ class SoloStartViewStart(
             // measured from and the firedAt value that is sent.
             val firedAt = fired.first
             if (generation.value != token) return
-            motion.gun(firedAt) { reaction ->
-                if (generation.value == token) setSoloResult(result, reaction)
-                // The payload is built and sent even when the token no longer matches, so a
-                // recorded reaction is still synced after the UI has moved on.
-                val body = buildJsonObject {
-                    put("id", id)
-                    put("firedAt", firedAt)
-                    put("athleteId", user.id)
-                    put("settings", appJson.encodeToJsonElement(ListSerializer(StageDelay.serializer()), saved))
-                    // A missing reactionMs is sent as an explicit JSON null instead of being left
-                    // out.
-                    put("reactionMs", reaction.reactionMs?.let { JsonPrimitive(it) } ?: JsonNull)
-                    put("reactionStatus", reaction.reactionStatus)
-                }
-                TrainingSync.enqueue(context, api, user.id, "/api/starts", body, id)
-                // Launched on the stored scope rather than the coroutineScope passed to invoke; it
-                // uses the same body and id that were queued above.
-                scope.launch {
-                    postStart(context, api, user, body, id, error)
-                }
-            }
+            // The reaction goes through the one solo result callback, which writes the UI state
+            // only for the current attempt and queues and posts the record in every case.
+            val handler = StartResultHandler(generation, token, context, api, user, id, scope, result, error, firedAt, saved, cue)
+            motion.gun(firedAt) { reaction -> handler(reaction) }
         } catch (error: CancellationException) {
             return
         } catch (exception: Exception) {

@@ -1,8 +1,10 @@
 /*
- * Adapts handleResult to a one-argument callback. When built, it captures the generation id, start
- * id, deadline, stage list, API client, scope and state holders, then forwards all of them with
- * each ReactionResult it receives. Each instance always passes the same generation id and
- * deadline, whatever the shared state later holds, and it returns whatever handleResult returns.
+ * Adapts handleResult to a one-argument callback. When built, it captures the generation holder
+ * and id, start id, deadline, stage list, API client, scope and state holders, then forwards all
+ * of them with each ReactionResult it receives. Each instance always passes the same generation id
+ * and deadline, whatever the shared state later holds, and it returns whatever handleResult
+ * returns. handleResult is the solo gun callback: it shows the reaction only while its attempt is
+ * current, then queues the start record in TrainingSync and posts it.
  */
 package cc.runtick.app.ui
 
@@ -13,13 +15,23 @@ import androidx.compose.runtime.MutableState
 import cc.runtick.app.core.ReactionResult
 import cc.runtick.app.core.StageDelay
 import cc.runtick.app.core.User
+import cc.runtick.app.core.appJson
 import cc.runtick.app.network.APIClient
+import cc.runtick.app.services.TrainingSync
 
 import java.util.UUID
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 class `StartResultHandler`(
+    private val generation: MutableState<UUID>,
     private val generationId: UUID,
     private val context: Context,
     private val api: APIClient,
@@ -33,6 +45,45 @@ class `StartResultHandler`(
     private val cueState: MutableState<String>,
 ) : (ReactionResult) -> Any? {
     override fun invoke(reaction: ReactionResult): Any? = `handleResult`(
-        `generationId`, `context`, `api`, `user`, `startId`, `scope`, `resultState`, `errorState`, `deadlineValue`, `stages`, `cueState`, `reaction`
+        `generation`, `generationId`, `context`, `api`, `user`, `startId`, `scope`, `resultState`, `errorState`, `deadlineValue`, `stages`, `cueState`, `reaction`
     )
+}
+
+/** deadlineValue is the gun time the reaction was measured from, sent as firedAt. */
+internal fun handleResult(
+    generation: MutableState<UUID>,
+    generationId: UUID,
+    context: Context,
+    api: APIClient,
+    user: User,
+    startId: String,
+    scope: CoroutineScope,
+    resultState: MutableState<ReactionResult?>,
+    errorState: MutableState<String?>,
+    deadlineValue: Double,
+    stages: List<StageDelay>,
+    cueState: MutableState<String>,
+    reaction: ReactionResult,
+): Job {
+    if (generation.value == generationId) {
+        setSoloResult(resultState, reaction)
+        setSoloCue(cueState, "")
+    }
+    // The payload is built and sent even when the token no longer matches, so a recorded reaction
+    // is still synced after the UI has moved on.
+    val body = buildJsonObject {
+        put("id", startId)
+        put("firedAt", deadlineValue)
+        put("athleteId", user.id)
+        put("settings", appJson.encodeToJsonElement(ListSerializer(StageDelay.serializer()), stages))
+        // A missing reactionMs is sent as an explicit JSON null instead of being left out.
+        put("reactionMs", reaction.reactionMs?.let { JsonPrimitive(it) } ?: JsonNull)
+        put("reactionStatus", reaction.reactionStatus)
+    }
+    TrainingSync.enqueue(context, api, user.id, "/api/starts", body, startId)
+    // Launched on the stored scope rather than the attempt's own; it uses the same body and id
+    // that were queued above.
+    return scope.launch {
+        soloStartSync(context, api, user, body, startId, errorState)
+    }
 }
