@@ -1,7 +1,7 @@
 /*
  * The lobby: create a room, join one by its four-digit code, and, while the room state could not
- * be confirmed, restore the current room. The model's error text shows below. 单人发令 shows the solo
- * start screen in place of the lobby.
+ * be confirmed, restore the current room. The model's error text shows below. 单人发令 shows
+ * the solo start screen in place of the lobby.
  */
 package cc.runtick.app.ui
 

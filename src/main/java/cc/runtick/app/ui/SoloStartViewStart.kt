@@ -1,9 +1,9 @@
 /*
  * Runs one solo start attempt: it readies motion detection, plays the staged audio start through
  * StarterAudio, then arms motion at the fire time. When a reaction arrives, it writes the reaction
- * to UI state and sends it to the server through handleResult. Every UI write
- * first checks that generation still equals token, so an attempt that has been replaced or stopped
- * leaves the state alone. Cancellation ends the attempt quietly; any other failure shows an error
+ * to UI state and sends it to the server through handleResult. Every UI write first checks that
+ * generation still equals token, so an attempt that has been replaced or stopped leaves the state
+ * alone. Cancellation ends the attempt quietly; any other failure shows an error
  * and stops the session.
  */
 package cc.runtick.app.ui

@@ -8,6 +8,7 @@ package cc.runtick.app.ui
 
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -36,7 +37,7 @@ fun StageSettings(stages: List<StageDelay>, disabled: Boolean, showReaction: Boo
 private fun SwitchRow(label: String, checked: Boolean, disabled: Boolean, onChange: (Boolean) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f), color = RT.ink)
-        Switch(checked, onChange, enabled = !disabled)
+        Switch(checked, onChange, enabled = !disabled, colors = SwitchDefaults.colors(checkedTrackColor = RT.deep))
     }
 }
 
