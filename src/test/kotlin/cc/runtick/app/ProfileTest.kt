@@ -82,6 +82,9 @@ class ProfileTest {
     @Test
     fun opensTheDeviceCheckHelpAndAboutPages() {
         openProfile()
+        rule.click("起跑设置")
+        rule.waitFor("保存设置")
+        rule.click("返回")
         rule.click("使用帮助")
         rule.waitFor("RunTick 使用说明")
         rule.click("检查网络、声音与设备 →")

@@ -12,9 +12,6 @@ import cc.runtick.app.core.appJson
 import cc.runtick.app.network.APIClient
 import cc.runtick.app.ui.StageSettings
 import cc.runtick.app.ui.UserStarterSettingsView
-import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -29,25 +26,24 @@ class StarterSettingsTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
-    /** The profile screen's 起跑设置, shown on its own with a signed-in client. */
     @Test
     fun editsAndSavesTheStages() {
-        val phone = Phone()
-        val api = APIClient(StandIn.url)
-        val login = buildJsonObject { put("userId", phone.loginId); put("password", "secret") }
-        runBlocking { api.request("/api/auth/login", "POST", login) {} }
-        rule.activity.setContent { UserStarterSettingsView(api) {} }
+        val loginId = rule.login()
+        rule.click("Profile")
+        rule.click("起跑设置")
         rule.waitFor("鸣枪前")
         rule.onAllNodes(isToggleable())[0].performClick() // stage 0 random
         rule.onAllNodes(hasText("+"))[1].performClick() // its highest wait
         rule.onAllNodes(isToggleable())[1].performClick() // reaction detection
         rule.click("保存设置")
         rule.waitFor("已保存")
-        val saved = appJson.decodeFromJsonElement(StarterSettingsResponse.serializer(), phone.call("GET", "/api/auth/starter-settings"))
+        val saved = appJson.decodeFromJsonElement(StarterSettingsResponse.serializer(), Phone(loginId).call("GET", "/api/auth/starter-settings"))
         assertEquals(StageDelay(random = true, min = 5.0, max = 6.0, reactionEnabled = true), saved.starterSettings[0])
+    }
 
-        runBlocking { api.request("/api/auth/logout", "POST") {} }
-        rule.click("保存设置")
+    @Test
+    fun serverErrorsShow() {
+        rule.activity.setContent { UserStarterSettingsView(APIClient(StandIn.url)) {} }
         rule.waitFor("登录状态已过期，请重新登录。")
     }
 

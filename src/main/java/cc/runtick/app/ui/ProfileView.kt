@@ -42,6 +42,7 @@ fun ProfileView(model: AppModel, user: User) {
     val back = { page = null }
     val api = model.api ?: return
     when (page) {
+        "settings" -> return UserStarterSettingsView(api, back)
         "solo" -> return SoloHistoryView(api, back)
         "guide" -> return GuideView(back)
         "about" -> return AboutView(back)
@@ -69,7 +70,7 @@ fun ProfileView(model: AppModel, user: User) {
             RTButton({ model.scheduleSync(showConfirmation = true) }, enabled = !syncing) { RTButtonText("同步训练记录") }
         }
         RTCard(modifier = Modifier.rtEntrance(120)) {
-            listOf("solo" to "单人记录", "guide" to "设备检查", "help" to "使用帮助", "about" to "关于").forEach { (id, title) ->
+            listOf("settings" to "起跑设置", "solo" to "单人记录", "guide" to "设备检查", "help" to "使用帮助", "about" to "关于").forEach { (id, title) ->
                 RTButton({ page = id }) { RTButtonText(title) }
             }
         }

@@ -145,7 +145,7 @@ internal fun start(
     setSoloResult(result, null)
     setSoloError(error, null)
     setSoloCue(cue, "")
-    setVolumeWarning(volumeWarning, AudioReadiness.volumePercent(context) < 50)
+    setVolumeWarning(volumeWarning, AudioReadiness.volumePercent(context) < 100)
     running.value = true
     val attempt = SoloStartViewStart(motion, getStages(stages), token, audio, generation, cue, deadline, context, api, user, UUID.randomUUID().toString(), scope, result, error, task, running, volumeWarning)
     task.value = scope.launch { attempt(this) }
