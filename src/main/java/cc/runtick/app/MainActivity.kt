@@ -27,6 +27,7 @@ import cc.runtick.app.ui.LaunchContainer
 import cc.runtick.app.ui.LobbyView
 import cc.runtick.app.ui.LoginView
 import cc.runtick.app.ui.RTUpdateDialog
+import cc.runtick.app.ui.RoomView
 import cc.runtick.app.ui.RootNavigationBarContent
 
 class MainActivity : ComponentActivity() {
@@ -43,8 +44,10 @@ private fun AppRoot(model: AppModel) {
     LaunchContainer(model) {
         val user = model.userFlow.collectAsState()
         val signedIn = user.value
+        val room = model.roomFlow.collectAsState().value
         when {
             signedIn == null -> LoginView(model)
+            room != null -> RoomView(model, room)
             else -> {
                 // 0 lobby, 1 profile, 2 history
                 val destination = remember { mutableIntStateOf(0) }

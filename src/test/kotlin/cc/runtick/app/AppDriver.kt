@@ -19,6 +19,7 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -110,6 +111,16 @@ class Phone(val loginId: String = newLoginId("p"), password: String = "secret") 
         StandIn.ensureRunning()
         user = call("POST", "/api/auth/login", """{"userId":"$loginId","password":"$password"}""")["user"]!!.jsonObject
     }
+
+    @Volatile private var polling: String? = null
+
+    /** Keeps this phone online in room code (polls its state every 500 ms on a daemon thread) until [offline]. */
+    fun online(code: String) {
+        polling = code
+        thread(isDaemon = true) { while (polling == code) { runCatching { call("POST", "/api/rooms/$code/state") }; Thread.sleep(500) } }
+    }
+
+    fun offline() { polling = null }
 
     /** Sends one request and returns the envelope's data; fails on an error envelope. */
     fun call(method: String, path: String, body: String? = null): JsonObject {

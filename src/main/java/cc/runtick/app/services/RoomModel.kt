@@ -600,7 +600,8 @@ class RoomModel(
                 if (clock?.fresh != true) calibrate()
                 return
             }
-            _volumeWarning.value = false
+            // Below full media volume the start may be hard to hear: warn unless allowed, and fire anyway.
+            _volumeWarning.value = !allowReducedVolume && AudioReadiness.volumePercent(context) < 100
             generation = UUID.randomUUID()
             fireGeneration = generation
             // Remembered so every later step can check that the race has not changed underneath

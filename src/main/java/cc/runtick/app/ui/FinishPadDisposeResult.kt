@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import cc.runtick.app.services.RoomModel
 
-private class FinishPadDisposeResult(
+internal class FinishPadDisposeResult(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val model: RoomModel

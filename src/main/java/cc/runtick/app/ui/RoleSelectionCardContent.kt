@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
 
 import cc.runtick.app.services.RoomModel
 
-private class RoleSelectionCardContent(
+internal class RoleSelectionCardContent(
     private val displayedRole: String,
     private val connected: Boolean,
     private val busy: Boolean,

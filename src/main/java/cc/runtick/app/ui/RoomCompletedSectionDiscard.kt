@@ -5,6 +5,6 @@ package cc.runtick.app.ui
 
 import cc.runtick.app.services.RoomModel
 
-private suspend fun RoomCompletedSection(model: RoomModel) {
+internal suspend fun RoomCompletedSectionDiscard(model: RoomModel) {
     model.raceAction("discard")
 }

@@ -5,7 +5,7 @@ package cc.runtick.app.ui
 
 import cc.runtick.app.services.RoomModel
 
-private suspend fun RoomCompletedSection(model: RoomModel, distance: String) {
+internal suspend fun RoomCompletedSectionSave(model: RoomModel, distance: String) {
     val distanceMeters = distance.toIntOrNull() ?: 0
 
     model.save(distanceMeters)

@@ -5,6 +5,6 @@ package cc.runtick.app.ui
 
 import cc.runtick.app.services.RoomModel
 
-private suspend fun calibrateRoom(model: RoomModel) {
+internal suspend fun calibrateRoom(model: RoomModel) {
     model.calibrate(true)
 }

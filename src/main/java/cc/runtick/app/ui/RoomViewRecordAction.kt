@@ -5,7 +5,7 @@ package cc.runtick.app.ui
 
 import cc.runtick.app.services.RoomModel
 
-private class RoomViewRecordAction(
+internal class RoomViewRecordAction(
     private val model: RoomModel
 ) {
     suspend operator fun invoke() {

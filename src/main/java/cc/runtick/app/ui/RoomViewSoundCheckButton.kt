@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun RoomViewSoundCheckButton(
+internal fun RoomViewSoundCheckButton(
     soundCheck: MutableState<Boolean>,
     scope: CoroutineScope,
     model: RoomModel

@@ -5,7 +5,7 @@ package cc.runtick.app.ui
 
 import cc.runtick.app.services.RoomModel
 
-private class StarterPadFireAction(
+internal class StarterPadFireAction(
     private val model: RoomModel
 ) {
     suspend operator fun invoke() {
