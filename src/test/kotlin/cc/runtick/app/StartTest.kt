@@ -18,6 +18,6 @@ class StartTest {
     fun signsInAndCreatesARoom() {
         rule.login()
         rule.click("创建房间")
-        rule.idleUntil { rule.shows("恢复房间") }
+        rule.waitFor("房间准备") // the room screen
     }
 }
