@@ -53,7 +53,7 @@ object SuningTimeProtocol {
         // epoch is read once, so the monotonic anchor and the wall time epoch + offset come from
         // the same instant.
         val epoch = MonotonicClock.now()
-        return ClockMapping(offset, uncertainty, fastest.map { it.rtt }.average(), epoch, "f.m.suning.com", samples.size, 0.0, config.maximumAgeMs, config.maximumUncertaintyMs, 0.0, MonotonicClock.nanosAt(epoch), epoch + offset)
+        return ClockMapping(offset, uncertainty, fastest.map { it.rtt }.average(), epoch, "f.m.suning.com", samples.size, 0.0, config.maximumAgeMs, config.maximumUncertaintyMs, 1.0, MonotonicClock.nanosAt(epoch), epoch + offset)
     }
 
     @Serializable
