@@ -1,5 +1,6 @@
 package cc.runtick.app
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -12,6 +13,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +34,10 @@ class RoomTest {
 
     private fun Phone.event(code: String, race: JsonObject, kind: String, at: Long) =
         call("POST", "/api/rooms/$code/races/${race["id"]!!.jsonPrimitive.content}/events", """{"kind":"$kind","at":$at,"uncertaintyMs":2}""")
+
+    /** The elapsed seconds the race card shows. */
+    private fun elapsed() = rule.onAllNodes(hasText(" 秒", substring = true)).fetchSemanticsNodes()
+        .first().config[SemanticsProperties.Text].first().text.removeSuffix(" 秒").toDouble()
 
     /** 「校准时钟」 until synchronised: under Robolectric the app's clock moves in steps, so a sync may fail as unstable. */
     private fun calibrate() {
@@ -55,7 +61,7 @@ class RoomTest {
         val finish = Phone().apply { call("POST", "/api/rooms/$code/join"); online(code) }
         rule.waitFor("两端已就绪")
         rule.waitFor(finish.loginId)
-        assert(rule.shows("房间成员（2/2）") && rule.shows("在线") && rule.shows("终点"))
+        assertTrue(rule.shows("房间成员（2/2）") && rule.shows("在线") && rule.shows("终点"))
         calibrate()
 
         rule.click("测试录音设备")
@@ -65,10 +71,11 @@ class RoomTest {
         rule.idleUntil { finish.race(code)["startAt"].toString() != "null" }
         assertEquals("\"unavailable\"", finish.race(code)["reactionStatus"].toString()) // stage 0 asked for it; no sensors here
         rule.click("知道了") // media volume is below maximum under Robolectric
-        assert(!rule.shows("知道了"))
+        assertTrue(!rule.shows("知道了"))
         finish.event(code, finish.race(code), "finish", System.currentTimeMillis() + 5000)
         rule.waitFor("本轮成绩")
-        assert(rule.shows(" 秒", substring = true) && rule.shows("传感器不可用或未授权"))
+        assertTrue("${elapsed()} s", elapsed() in 3.0..20.0) // the finish came 5 s after the start was seen (the test clocks let the gun run up to 2 s early)
+        assertTrue(rule.shows("传感器不可用或未授权"))
         rule.type("距离（米）", "0")
         rule.click("保存")
         rule.waitFor("请输入 1–100000 米的整数距离")
@@ -117,7 +124,7 @@ class RoomTest {
         rule.waitFor("冲线时松手")
         rule.onNodeWithText("冲线时松手").performTouchInput { up() }
         rule.waitFor("本轮成绩")
-        assert(rule.shows(" 秒", substring = true))
+        assertTrue("${elapsed()} s", elapsed() in 3.0..20.0) // the start was 3 s before the press
         rule.click("放弃")
         rule.waitFor("测试录音设备")
 
@@ -134,10 +141,10 @@ class RoomTest {
         rule.waitFor("计时记录待同步")
         twin.call("POST", "/api/rooms/$code/join")
         rule.idleFor(4000)
-        assert(rule.shows("计时记录待同步")) // a refusal is not retried by the poll
+        assertTrue(rule.shows("计时记录待同步")) // a refusal is not retried by the poll
         rule.click("重新同步")
         rule.waitFor("本轮成绩")
-        assert(!rule.shows("计时记录待同步"))
+        assertTrue(!rule.shows("计时记录待同步"))
 
         rule.click("帮助")
         rule.waitFor("使用帮助")
