@@ -7,10 +7,12 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.core.view.drawToBitmap
 import java.io.File
@@ -29,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode
  *   wait:TEXT       wait up to 30 s until TEXT shows
  *   sleep:MS        let the app run for MS milliseconds
  *   shot:NAME       save target/screenshots/NAME.png
+ *   down:TEXT       put a finger down on the node showing TEXT (up:TEXT lifts it there)
  * then prints the UI tree and saves target/screenshots/app.png. Not part of `mvn test` (excluded
  * in the pom); start it with ./start-app.sh.
  */
@@ -56,6 +59,8 @@ class StartApp {
                 "wait" -> rule.waitFor(arg, substring = true, timeoutMs = 30_000)
                 "sleep" -> rule.idleFor(arg.toLong())
                 "shot" -> save(arg)
+                "down" -> rule.onAllNodesWithText(arg).onFirst().performTouchInput { down(center) }
+                "up" -> rule.onAllNodesWithText(arg).onFirst().performTouchInput { up() }
                 else -> error("unknown step $step")
             }
             rule.waitForIdle()
