@@ -112,15 +112,10 @@ class Phone(val loginId: String = newLoginId("p"), password: String = "secret") 
         user = call("POST", "/api/auth/login", """{"userId":"$loginId","password":"$password"}""")["user"]!!.jsonObject
     }
 
-    @Volatile private var polling: String? = null
-
-    /** Keeps this phone online in room code (polls its state every 500 ms on a daemon thread) until [offline]. */
+    /** Keeps this phone online in room code: polls its state every 500 ms on a daemon thread. */
     fun online(code: String) {
-        polling = code
-        thread(isDaemon = true) { while (polling == code) { runCatching { call("POST", "/api/rooms/$code/state") }; Thread.sleep(500) } }
+        thread(isDaemon = true) { while (true) { runCatching { call("POST", "/api/rooms/$code/state") }; Thread.sleep(500) } }
     }
-
-    fun offline() { polling = null }
 
     /** Sends one request and returns the envelope's data; fails on an error envelope. */
     fun call(method: String, path: String, body: String? = null): JsonObject {
