@@ -22,6 +22,7 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -125,6 +126,11 @@ class Phone(val loginId: String = newLoginId("p"), password: String = "secret") 
     init {
         StandIn.ensureRunning()
         user = call("POST", "/api/auth/login", """{"userId":"$loginId","password":"$password"}""")["user"]!!.jsonObject
+    }
+
+    /** Keeps this phone online in room code: polls its state every 500 ms on a daemon thread. */
+    fun online(code: String) {
+        thread(isDaemon = true) { while (true) { runCatching { call("POST", "/api/rooms/$code/state") }; Thread.sleep(500) } }
     }
 
     /** Sends one request and returns the envelope's data; fails on an error envelope. */

@@ -64,7 +64,8 @@ class StartTest {
         val phone = Phone()
         val code = phone.call("POST", "/api/rooms")["room"]!!.jsonObject["code"]!!.jsonPrimitive.content
         rule.onNode(hasSetTextAction() and hasText("0000")).performTextReplacement(code)
-        rule.idleUntil { phone.call("POST", "/api/rooms/$code/state")["members"]!!.jsonArray.size == 2 }
+        rule.waitFor("房间 $code")
+        assertEquals(2, phone.call("POST", "/api/rooms/$code/state")["members"]!!.jsonArray.size)
     }
 }
 
