@@ -82,6 +82,9 @@ class RoomTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("60")
         rule.click("保存")
         rule.waitFor("已保存 60 米 · PB")
+        rule.click("历史成绩") // the room's history
+        rule.waitFor("60 米")
+        rule.click("返回")
         rule.click("下一组")
         rule.waitFor("测试录音设备")
 

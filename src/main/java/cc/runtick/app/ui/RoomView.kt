@@ -3,7 +3,8 @@
  * or, while a race is active and the user has not gone back to the room, the full-screen recording
  * view of this phone's race role: the starter pad (cue, countdown, fire button, volume warning) or
  * the finish pad (hold, release at the line). It starts the auto-fire for each race, keeps the
- * screen on, resumes the room when the app returns, and hosts the record, exit and help dialogs.
+ * screen on, resumes the room when the app returns, and hosts the record, exit and help dialogs
+ * and the room's history.
  */
 package cc.runtick.app.ui
 
@@ -65,6 +66,7 @@ fun RoomView(appModel: AppModel, room: RoomModel) {
     val submitting = room.submittingFlow.collectAsState()
     val busy = room.busyFlow.collectAsState()
     val clock = room.clockFlow.collectAsState()
+    val user = appModel.userFlow.collectAsState().value
     // A failed leave reports through the app model.
     val appError = appModel.errorFlow.collectAsState().value
     val error = room.errorFlow.collectAsState().value.ifEmpty { appError }
@@ -99,6 +101,7 @@ fun RoomView(appModel: AppModel, room: RoomModel) {
     val finishVisible = raceRole == "finish" && race?.finishAt == null && pending.value == null
     val recording = race != null && race.active && dismissedRecording.value != race.id
     when {
+        showHistory.value && user != null -> HistoryView(appModel.api!!, user, room.code) { showHistory.value = false }
         race != null && recording && raceRole == "start" -> RoomStarterPad(room, race, error) { dismissedRecording.value = race.id }
         race != null && recording && finishVisible -> RoomFinishPad(room, error) { dismissedRecording.value = race.id }
         else -> RTPage {
