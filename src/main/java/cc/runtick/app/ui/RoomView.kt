@@ -139,7 +139,7 @@ fun RoomView(appModel: AppModel, room: RoomModel) {
 
 /** MonotonicClock's now, refreshed ten times a second for countdowns and stage text. */
 @Composable
-private fun rememberNow(): Double {
+internal fun rememberNow(): Double {
     var now by remember { mutableDoubleStateOf(MonotonicClock.now()) }
     LaunchedEffect(Unit) {
         while (true) {

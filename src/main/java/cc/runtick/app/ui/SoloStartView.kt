@@ -18,7 +18,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -29,7 +28,6 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import cc.runtick.app.core.MonotonicClock
 import cc.runtick.app.core.ReactionResult
 import cc.runtick.app.core.StageDelay
 import cc.runtick.app.core.User
@@ -41,7 +39,6 @@ import cc.runtick.app.services.StarterAudio
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
@@ -61,16 +58,10 @@ fun SoloStartView(api: APIClient, user: User, onBack: () -> Unit) {
     val generation = remember { mutableStateOf(UUID.randomUUID()) }
     val deadline = remember { mutableStateOf<Double?>(null) }
     val task = remember { mutableStateOf<Job?>(null) }
-    val now = remember { mutableDoubleStateOf(MonotonicClock.now()) }
+    val now = rememberNow()
     val lifecycle = LocalLifecycleOwner.current
     val view = LocalView.current
     LaunchedEffect(Unit) { runUserStarterSettingsLoad(api, error, stages, loading) }
-    LaunchedEffect(deadline.value) {
-        while (deadline.value != null) {
-            now.doubleValue = MonotonicClock.now()
-            delay(100)
-        }
-    }
     DisposableEffect(lifecycle) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) stopSolo(audio, motion, generation, task, running, deadline, volumeWarning)
@@ -96,7 +87,7 @@ fun SoloStartView(api: APIClient, user: User, onBack: () -> Unit) {
         }
         RTCard {
             if (running.value && cue.value.isNotEmpty()) Text(cue.value, color = RT.ink, fontSize = 32.sp, fontWeight = FontWeight.Bold)
-            deadline.value?.let { Text("%.1f 秒".format(((it - now.doubleValue) / 1000).coerceAtLeast(0.0)), color = RT.muted) }
+            deadline.value?.let { Text("%.1f 秒".format(((it - now) / 1000).coerceAtLeast(0.0)), color = RT.muted) }
             result.value?.let { Text(reactionText(it.reactionMs, it.reactionStatus), color = RT.ink, fontSize = 20.sp, fontWeight = FontWeight.SemiBold) }
             if (active) {
                 RTButton({ stopSolo(audio, motion, generation, task, running, deadline, volumeWarning) }) { RTButtonText("停止") }
