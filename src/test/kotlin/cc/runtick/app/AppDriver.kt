@@ -3,16 +3,17 @@ package cc.runtick.app
 import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
@@ -36,6 +37,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -54,20 +56,49 @@ fun bareActivity(): TestRule = object : ExternalResource() {
 fun newLoginId(prefix: String = "t"): String = prefix + UUID.randomUUID().toString().take(8)
 
 /**
- * Lets the app run until done holds; fails after timeoutMs with a screen dump. Both the compose
- * clock and the main looper's clock (SystemClock, which the app's own coroutines and MonotonicClock
- * use) follow real time, so network replies, delays and animations all proceed.
+ * Keeps the app on wall-clock time for the whole test, steps included (put after the compose rule).
+ * A daemon thread moves SystemClock (which MonotonicClock, the main looper and background loopers
+ * read) along with real time, so code on every thread gets real times. The compose clock (effects'
+ * delays, frames, and the times of the test's input events) no longer advances by itself:
+ * idleUntil moves it up to SystemClock.uptimeMillis().
+ */
+class RealTime(private val rule: AndroidComposeTestRule<*, *>) : ExternalResource() {
+    @Volatile private var running = false
+    private var ticker: Thread? = null
+
+    override fun before() {
+        rule.mainClock.autoAdvance = false
+        running = true
+        val offset = System.nanoTime() - SystemClock.elapsedRealtimeNanos()
+        ticker = thread(isDaemon = true, name = "real-time") {
+            while (running) {
+                val behind = System.nanoTime() - offset - SystemClock.elapsedRealtimeNanos()
+                if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofNanos(behind))
+                Thread.sleep(1)
+            }
+        }
+    }
+
+    override fun after() {
+        running = false
+        ticker?.join()
+    }
+}
+
+/**
+ * Lets the app run until done holds; fails after timeoutMs with a screen dump. Runs what is due on
+ * the main looper and brings the compose clock up to SystemClock (see RealTime).
  */
 fun AndroidComposeTestRule<*, out ComponentActivity>.idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
-    var last = System.currentTimeMillis()
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms; screen:\n" + onRoot().printToString() }
-        Thread.sleep(20)
-        val now = System.currentTimeMillis()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
-        mainClock.advanceTimeBy(now - last)
-        last = now
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val behind = SystemClock.uptimeMillis() - mainClock.currentTime
+        if (behind > 0) mainClock.advanceTimeBy(behind, ignoreFrameDuration = true)
+        waitForIdle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms; screen:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }
+        Thread.sleep(10)
     }
 }
 
@@ -83,16 +114,20 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.shows(text: String, substri
 fun AndroidComposeTestRule<*, out ComponentActivity>.waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
     idleUntil(timeoutMs) { shows(text, substring) }
 
-/** Clicks the first clickable node showing text (or described by it), through its click action. */
+/**
+ * Clicks the first clickable node showing text (or described by it), through its click action, then
+ * lets the app draw what follows (the compose clock no longer advances by itself: see RealTime), so
+ * that the next action does not meet the screen as it was.
+ */
 fun AndroidComposeTestRule<*, out ComponentActivity>.click(text: String) {
     onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
-    waitForIdle()
+    idleFor(100)
 }
 
-/** Types into the text field that shows field (its placeholder or current text). */
+/** Types into the text field that shows field (its placeholder or current text), then lets the app draw. */
 fun AndroidComposeTestRule<*, out ComponentActivity>.type(field: String, text: String) {
     onAllNodes(hasSetTextAction() and hasText(field)).onFirst().performTextInput(text)
-    waitForIdle()
+    idleFor(100)
 }
 
 /** Signs in through the login screen and waits for the lobby. */

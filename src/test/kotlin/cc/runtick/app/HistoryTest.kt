@@ -40,6 +40,9 @@ class HistoryTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
+    @get:Rule(order = 2)
+    val clock = RealTime(rule)
+
     /** A race of ms, saved at distance by the finish phone for the start phone's athlete; its path. */
     private fun race(start: Phone, finish: Phone, distance: Int, ms: Int): String {
         val code = start.call("POST", "/api/rooms")["room"]!!.jsonObject["code"]!!.jsonPrimitive.content

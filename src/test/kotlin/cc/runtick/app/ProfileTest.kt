@@ -40,6 +40,9 @@ class ProfileTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
+    @get:Rule(order = 2)
+    val clock = RealTime(rule)
+
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     private fun openProfile(): Phone {

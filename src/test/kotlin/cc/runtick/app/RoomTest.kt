@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 class RoomTest {
     @get:Rule(order = 0) val server = StandIn.rule
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 2) val clock = RealTime(rule)
 
     private fun Phone.stages(seconds: Int) = call(
         "PUT", "/api/auth/starter-settings",
@@ -39,16 +40,13 @@ class RoomTest {
     private fun elapsed() = rule.onAllNodes(hasText(" 秒", substring = true)).fetchSemanticsNodes()
         .first().config[SemanticsProperties.Text].first().text.removeSuffix(" 秒").toDouble()
 
-    /** 「校准时钟」 until synchronised: under Robolectric the app's clock moves in steps, so a sync may fail as unstable. */
+    /** 「校准时钟」: the app's clock keeps to real time, so the first press synchronises. */
     private fun calibrate() {
         val idle = hasText("校准时钟") and isEnabled()
-        repeat(5) {
-            rule.idleUntil { rule.onAllNodes(idle).fetchSemanticsNodes().isNotEmpty() }
-            rule.click("校准时钟")
-            rule.idleUntil { rule.onAllNodes(idle).fetchSemanticsNodes().isNotEmpty() }
-            if (rule.shows("时间已同步") && rule.shows("RTT 最近", substring = true)) return
-        }
-        error("clock not synchronised")
+        rule.idleUntil { rule.onAllNodes(idle).fetchSemanticsNodes().isNotEmpty() }
+        rule.click("校准时钟")
+        rule.idleUntil { rule.onAllNodes(idle).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(rule.shows("时间已同步") && rule.shows("RTT 最近", substring = true))
     }
 
     @Test
@@ -68,18 +66,21 @@ class RoomTest {
         rule.click("录一秒")
         rule.waitFor("起跑发令")
         rule.waitFor("砰！") // autoFire played the calls and the gun
+        val fired = System.currentTimeMillis()
         rule.idleUntil { finish.race(code)["startAt"].toString() != "null" }
         assertEquals("\"unavailable\"", finish.race(code)["reactionStatus"].toString()) // stage 0 asked for it; no sensors here
         rule.click("知道了") // media volume is below maximum under Robolectric
         assertTrue(!rule.shows("知道了"))
-        finish.event(code, finish.race(code), "finish", System.currentTimeMillis() + 5000)
+        val finishAt = System.currentTimeMillis() + 5000
+        finish.event(code, finish.race(code), "finish", finishAt)
         rule.waitFor("本轮成绩")
-        assertTrue("${elapsed()} s", elapsed() in 3.0..20.0) // the finish came 5 s after the start was seen (the test clocks let the gun run up to 2 s early)
+        assertEquals((finishAt - fired) / 1000.0, elapsed(), 0.3) // the gun's time is when 砰！ showed
         assertTrue(rule.shows("传感器不可用或未授权"))
         rule.type("距离（米）", "0")
         rule.click("保存")
         rule.waitFor("请输入 1–100000 米的整数距离")
         rule.onNode(hasSetTextAction()).performTextReplacement("60")
+        rule.idleFor(100)
         rule.click("保存")
         rule.waitFor("已保存 60 米 · PB")
         rule.click("历史成绩") // the room's history
@@ -121,13 +122,15 @@ class RoomTest {
 
         val race = start.call("POST", "/api/rooms/$code/races", """{"playSet":false}""")["race"]!!.jsonObject
         rule.waitFor("按住此处")
-        start.event(code, race, "start", System.currentTimeMillis() - 3000)
+        val startAt = System.currentTimeMillis() - 3000
+        start.event(code, race, "start", startAt)
         rule.waitFor("计时中")
         rule.onNodeWithText("按住此处").performTouchInput { down(center) }
         rule.waitFor("冲线时松手")
+        val released = System.currentTimeMillis()
         rule.onNodeWithText("冲线时松手").performTouchInput { up() }
         rule.waitFor("本轮成绩")
-        assertTrue("${elapsed()} s", elapsed() in 3.0..20.0) // the start was 3 s before the press
+        assertEquals((released - startAt) / 1000.0, elapsed(), 0.3) // the finish is the release
         rule.click("放弃")
         rule.waitFor("测试录音设备")
 

@@ -22,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,6 +43,9 @@ class SoloStartTest {
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule(order = 2)
+    val clock = RealTime(rule)
 
     @Test
     fun firesMeasuresPostsAndStops() {
@@ -74,6 +78,7 @@ class SoloStartTest {
         rule.idleUntil { phone.call("GET", "/api/starts?offset=0&limit=5")["records"]!!.jsonArray.isNotEmpty() }
         val record = phone.call("GET", "/api/starts?offset=0&limit=5")["records"]!!.jsonArray.single().jsonObject
         assertEquals("detected", record["reactionStatus"]!!.jsonPrimitive.content)
+        assertEquals(300.0, record["reactionMs"]!!.jsonPrimitive.double, 150.0) // moved 300 ms after 砰！ showed
 
         // 停止 ends sound and detection; so does leaving the screen
         begin("跳过")

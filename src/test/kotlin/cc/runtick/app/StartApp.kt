@@ -1,6 +1,10 @@
 package cc.runtick.app
 
+import android.content.Context
 import android.graphics.Bitmap
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -9,7 +13,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -22,6 +26,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 
 /**
  * "Start the app": launches MainActivity (the manifest's launcher activity) under Robolectric and
@@ -32,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode
  *   sleep:MS        let the app run for MS milliseconds
  *   shot:NAME       save target/screenshots/NAME.png
  *   down:TEXT       put a finger down on the node showing TEXT (up:TEXT lifts it there)
+ *   move            the phone moves: gyroscope and linear-acceleration events stamped now
  * then prints the UI tree and saves target/screenshots/app.png. Not part of `mvn test` (excluded
  * in the pom); start it with ./start-app.sh.
  */
@@ -45,14 +53,20 @@ class StartApp {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
+    @get:Rule(order = 2)
+    val clock = RealTime(rule)
+
     @Test
     fun run() {
+        val sensors = shadowOf(rule.activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        val (gyro, linear) = listOf(Sensor.TYPE_GYROSCOPE, Sensor.TYPE_LINEAR_ACCELERATION).map { ShadowSensor.newInstance(it).also(sensors::addSensor) }
+        fun motion(sensor: Sensor, at: Long) = sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(3f, 0f, 0f)).setTimestamp(at).build())
         // past the brand launch screen
         rule.idleFor(1500)
         val steps = System.getProperty("steps", "").split(";;").map { it.trim() }.filter { it.isNotEmpty() }
         for (step in steps) {
             println("[app] $step")
-            val (verb, arg) = if (':' in step) step.substringBefore(':') to step.substringAfter(':') else "click" to step
+            val (verb, arg) = if (':' in step || step == "move") step.substringBefore(':') to step.substringAfter(':') else "click" to step
             when (verb) {
                 "click" -> rule.onAllNodes((hasText(arg) or hasContentDescription(arg)) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
                 "type" -> rule.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='))).onFirst().performTextInput(arg.substringAfter('='))
@@ -61,11 +75,12 @@ class StartApp {
                 "shot" -> save(arg)
                 "down" -> rule.onAllNodesWithText(arg).onFirst().performTouchInput { down(center) }
                 "up" -> rule.onAllNodesWithText(arg).onFirst().performTouchInput { up() }
+                "move" -> SystemClock.elapsedRealtimeNanos().let { motion(gyro, it); motion(linear, it); motion(linear, it + 30_000_000) }
                 else -> error("unknown step $step")
             }
-            rule.waitForIdle()
+            if (verb !in setOf("wait", "sleep", "shot")) rule.idleFor(100) // lets the app act on it before the next step
         }
-        println("[app] UI tree:\n" + rule.onRoot(useUnmergedTree = false).printToString())
+        println("[app] UI tree:\n" + rule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
         save("app")
     }
 

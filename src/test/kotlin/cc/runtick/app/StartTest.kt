@@ -42,6 +42,9 @@ class StartTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
+    @get:Rule(order = 2)
+    val clock = RealTime(rule)
+
     @Test
     fun loginShowsTheModelsErrors() {
         rule.idleUntil { rule.onAllNodes(hasText("登录") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
@@ -87,6 +90,9 @@ class RestoreTest {
 
     @get:Rule(order = 2)
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule(order = 3)
+    val clock = RealTime(rule)
 
     @Test
     fun restoresTheSavedSession() {

@@ -26,6 +26,9 @@ class StarterSettingsTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
+    @get:Rule(order = 2)
+    val clock = RealTime(rule)
+
     @Test
     fun editsAndSavesTheStages() {
         val loginId = rule.login()
@@ -33,7 +36,9 @@ class StarterSettingsTest {
         rule.click("起跑设置")
         rule.waitFor("鸣枪前")
         rule.onAllNodes(isToggleable())[0].performClick() // stage 0 random
+        rule.idleFor(100)
         rule.onAllNodes(hasText("+"))[1].performClick() // its highest wait
+        rule.idleFor(100)
         rule.onAllNodes(isToggleable())[1].performClick() // reaction detection
         rule.click("保存设置")
         rule.waitFor("已保存")
