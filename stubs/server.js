@@ -5,7 +5,10 @@
  *   - the HTTP time service GET /api/ct.do over HTTPS on 127.0.0.1:$TIME_PORT (default 8443),
  *     with the certificate that start.sh makes in stubs/.run/ (key.pem, cert.pem),
  *   - an NTP server over UDP on 127.0.0.1:$NTP_PORT (default 123; skipped with a warning if the
- *     port cannot be bound).
+ *     port cannot be bound),
+ *   - on the API port, the outside hosts' files the app fetches: the avatar images GET /avatar/<name>
+ *     and GET /api/avatars/<name> (PNG files from avatars/ in this folder, 404 for any other name)
+ *     and the network check's page GET /library/test/success.html (200, a small HTML page).
  * Everything (users, sessions, rooms, races, history, solo starts) lives in memory and is lost on
  * restart. The avatar gallery (avatars.json) and the app version (app-version.json) are read from
  * this folder on every request, so an operator can edit them while the server runs.
@@ -363,6 +366,34 @@ function listStarts({ user, query }) {
   return { records: all.slice(offset, offset + limit), hasMore: offset + limit < all.length };
 }
 
+// ---------------------------------------------------------------- avatar images and the network check (not JSON)
+const AVATAR_DIR = path.join(__dirname, 'avatars');
+const AVATAR_PATH = /^\/(?:avatar|api\/avatars)\/([^/]+)$/; // "/api/avatars" itself is the gallery list
+
+/** Serves an avatar image or the network check's page; false when the request is for the API. */
+function serveFile(req, res, url) {
+  if (req.method !== 'GET') return false;
+  if (url.pathname === '/library/test/success.html') {
+    const text = '<HTML><HEAD><TITLE>Success</TITLE></HEAD><BODY>Success</BODY></HTML>';
+    res.writeHead(200, { 'Content-Type': 'text/html; charset=utf-8', 'Cache-Control': 'no-store', 'Content-Length': Buffer.byteLength(text) });
+    res.end(text);
+    return true;
+  }
+  const m = url.pathname.match(AVATAR_PATH);
+  if (!m) return false;
+  let name = '';
+  try { name = decodeURIComponent(m[1]); } catch { /* a bad escape: no such file */ }
+  // A plain filename only (no separators, no ".."), so nothing outside avatars/ can be read.
+  let data = null;
+  if (/^[\w -][\w .-]*\.png$/.test(name) && !name.includes('..')) {
+    try { data = fs.readFileSync(path.join(AVATAR_DIR, name)); } catch { /* no such file */ }
+  }
+  if (!data) fail(404, 'NOT_FOUND', '头像图片不存在。');
+  res.writeHead(200, { 'Content-Type': 'image/png', 'Cache-Control': 'no-store', 'Content-Length': data.length });
+  res.end(data);
+  return true;
+}
+
 // ---------------------------------------------------------------- routing
 const routes = [
   ['POST', '/api/auth/login', login, true],
@@ -424,6 +455,10 @@ async function handle(req, res) {
   const receivedAt = now();
   const url = new URL(req.url, 'http://localhost');
   try {
+    if (serveFile(req, res, url)) {
+      if (LOG) console.log(`${req.method} ${url.pathname} 200`);
+      return;
+    }
     let route = null;
     let params = {};
     for (const r of routes) {
