@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ApplicationProvider
 import cc.runtick.app.core.User
 import cc.runtick.app.network.APIClient
@@ -31,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
@@ -49,7 +51,14 @@ class ProfileTest {
         return Phone(loginId)
     }
 
+    /** Whether the activity's window draws a pixel of colour argb (needs GraphicsMode NATIVE). */
+    private fun drawsColour(argb: Int): Boolean {
+        val shot = rule.activity.window.decorView.drawToBitmap()
+        return IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }.contains(argb)
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun changesTheAvatarAndSignsOut() {
         val me = openProfile()
         rule.click("更换头像")
@@ -59,6 +68,7 @@ class ProfileTest {
         rule.click("保存头像")
         rule.idleUntil { !rule.shows("选择头像") }
         assertEquals("runner.png", me.call("GET", "/api/auth/me")["user"]!!.jsonObject["avatar"]!!.jsonPrimitive.content)
+        rule.idleUntil { drawsColour(0xFFE53935.toInt()) } // runner.png's red circle, from the stand-in, in place of the letter
         rule.click("退出登录")
         rule.waitFor("自定义 ID，全局唯一")
         assertNull(context.getSharedPreferences("runtick.session", 0).getString("user", null))
@@ -91,7 +101,7 @@ class ProfileTest {
         rule.waitFor("媒体音量：", substring = true)
         rule.click("检查设备能力")
         rule.waitFor("陀螺仪：", substring = true)
-        rule.waitFor("暂时无法完成网络检测，请确认网络后重试。")
+        rule.waitFor("已连接 Apple 网站", substring = true)
         rule.click("完成检查")
         rule.click("关于")
         rule.click("官网")

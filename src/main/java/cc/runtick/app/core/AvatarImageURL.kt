@@ -1,5 +1,7 @@
 /*
- * Maps an avatar filename to an image URL, or null when it is not a plain .png name.
+ * Maps an avatar filename to an image URL, or null when it is not a plain .png name. A run can
+ * point the two hosts elsewhere through the JVM system properties runtick.avatarDownloadUrl and
+ * runtick.avatarApiUrl (URL prefixes ending in "/"); without them the given URLs are used.
  */
 package cc.runtick.app.core
 
@@ -19,8 +21,8 @@ object AvatarImageURL {
         if (clean == "default.png" || clean.contains(" ") || clean.lowercase() != clean) {
             val encoded = URLEncoder.encode(clean, "UTF-8")
                 .replace("+", "%20")
-            return "https://download.appservice.example/avatar/$encoded"
+            return (System.getProperty("runtick.avatarDownloadUrl") ?: "https://download.appservice.example/avatar/") + encoded
         }
-        return "https://api.appservice.example/api/avatars/$clean"
+        return (System.getProperty("runtick.avatarApiUrl") ?: "https://api.appservice.example/api/avatars/") + clean
     }
 }

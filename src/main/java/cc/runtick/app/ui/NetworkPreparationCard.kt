@@ -2,7 +2,9 @@
  * Shows a card that explains the app's network needs and reports the result of a reachability
  * check. The check runs on first composition and again whenever the button bumps `retry`, which
  * keys the effect. While a check runs, `checking` replaces the status line with a progress text
- * and disables the button, so the UI cannot start overlapping checks.
+ * and disables the button, so the UI cannot start overlapping checks. The checked URL can be
+ * pointed elsewhere at run time through the JVM system property runtick.networkCheckUrl; without
+ * it the given URL is used.
  */
 package cc.runtick.app.ui
 
@@ -41,7 +43,7 @@ fun NetworkPreparationCard() {
             // The blocking `execute` runs off the main thread, and `use` closes the response. Only
             // a 2xx status counts as reachable.
             val reachable = withContext(Dispatchers.IO) {
-                client.newCall(Request.Builder().url("https://www.apple.com/library/test/success.html").build())
+                client.newCall(Request.Builder().url(System.getProperty("runtick.networkCheckUrl") ?: "https://www.apple.com/library/test/success.html").build())
                     .execute()
                     .use { it.isSuccessful }
             }
