@@ -2,6 +2,8 @@ package cc.runtick.app
 
 import android.content.ComponentName
 import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.activity.ComponentActivity
@@ -37,6 +39,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystemClock
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -128,6 +132,21 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.click(text: String) {
 fun AndroidComposeTestRule<*, out ComponentActivity>.type(field: String, text: String) {
     onAllNodes(hasSetTextAction() and hasText(field)).onFirst().performTextInput(text)
     idleFor(100)
+}
+
+/** Gives the phone a gyroscope and a linear accelerometer (sensors, to see who listens). */
+class Motion(activity: ComponentActivity) {
+    val sensors = shadowOf(activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+    private val gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE).also(sensors::addSensor)
+    private val linear = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION).also(sensors::addSensor)
+
+    /** The phone moves, as at a start: both sensors report it, stamped now (SystemClock, as sensors stamp). */
+    fun move() {
+        val now = SystemClock.elapsedRealtimeNanos()
+        for ((sensor, at) in listOf(gyro to now, linear to now, linear to now + 30_000_000)) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(3f, 0f, 0f)).setTimestamp(at).build())
+        }
+    }
 }
 
 /** Signs in through the login screen and waits for the lobby. */

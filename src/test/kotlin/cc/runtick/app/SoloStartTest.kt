@@ -1,10 +1,7 @@
 package cc.runtick.app
 
 import android.content.Context
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import android.media.AudioManager
-import android.os.SystemClock
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -32,9 +29,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class SoloStartTest {
@@ -53,9 +47,8 @@ class SoloStartTest {
         val stage = """{"random":false,"min":0,"max":0,"reactionEnabled":true}"""
         phone.call("PUT", "/api/auth/starter-settings", """{"starterSettings":[$stage,$stage,$stage]}""")
         (rule.activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0)
-        val sensors = shadowOf(rule.activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
-        val (gyro, linear) = listOf(Sensor.TYPE_GYROSCOPE, Sensor.TYPE_LINEAR_ACCELERATION).map { ShadowSensor.newInstance(it).also(sensors::addSensor) }
-        fun move(sensor: Sensor, at: Long) = sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(3f, 0f, 0f)).setTimestamp(at).build())
+        val motion = Motion(rule.activity)
+        val sensors = motion.sensors
         fun begin(choice: String) {
             rule.idleUntil { rule.onAllNodes(hasText("开始") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             rule.click("开始")
@@ -70,10 +63,7 @@ class SoloStartTest {
         assertFalse(rule.shows("媒体音量偏低", substring = true))
         rule.waitFor("砰！")
         rule.idleFor(300)
-        val now = SystemClock.elapsedRealtimeNanos()
-        move(gyro, now)
-        move(linear, now)
-        move(linear, now + 30_000_000)
+        motion.move()
         rule.waitFor("起跑反应", substring = true)
         rule.idleUntil { phone.call("GET", "/api/starts?offset=0&limit=5")["records"]!!.jsonArray.isNotEmpty() }
         val record = phone.call("GET", "/api/starts?offset=0&limit=5")["records"]!!.jsonArray.single().jsonObject

@@ -1,21 +1,10 @@
 package cc.runtick.app
 
-import android.content.Context
 import android.graphics.Bitmap
-import android.hardware.Sensor
-import android.hardware.SensorManager
-import android.os.SystemClock
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.core.view.drawToBitmap
@@ -26,9 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 
 /**
  * "Start the app": launches MainActivity (the manifest's launcher activity) under Robolectric and
@@ -58,9 +44,7 @@ class StartApp {
 
     @Test
     fun run() {
-        val sensors = shadowOf(rule.activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
-        val (gyro, linear) = listOf(Sensor.TYPE_GYROSCOPE, Sensor.TYPE_LINEAR_ACCELERATION).map { ShadowSensor.newInstance(it).also(sensors::addSensor) }
-        fun motion(sensor: Sensor, at: Long) = sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(3f, 0f, 0f)).setTimestamp(at).build())
+        val motion = Motion(rule.activity)
         // past the brand launch screen
         rule.idleFor(1500)
         val steps = System.getProperty("steps", "").split(";;").map { it.trim() }.filter { it.isNotEmpty() }
@@ -68,17 +52,17 @@ class StartApp {
             println("[app] $step")
             val (verb, arg) = if (':' in step || step == "move") step.substringBefore(':') to step.substringAfter(':') else "click" to step
             when (verb) {
-                "click" -> rule.onAllNodes((hasText(arg) or hasContentDescription(arg)) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
-                "type" -> rule.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='))).onFirst().performTextInput(arg.substringAfter('='))
+                "click" -> rule.click(arg)
+                "type" -> rule.type(arg.substringBefore('='), arg.substringAfter('='))
                 "wait" -> rule.waitFor(arg, substring = true, timeoutMs = 30_000)
                 "sleep" -> rule.idleFor(arg.toLong())
                 "shot" -> save(arg)
                 "down" -> rule.onAllNodesWithText(arg).onFirst().performTouchInput { down(center) }
                 "up" -> rule.onAllNodesWithText(arg).onFirst().performTouchInput { up() }
-                "move" -> SystemClock.elapsedRealtimeNanos().let { motion(gyro, it); motion(linear, it); motion(linear, it + 30_000_000) }
+                "move" -> motion.move()
                 else -> error("unknown step $step")
             }
-            if (verb !in setOf("wait", "sleep", "shot")) rule.idleFor(100) // lets the app act on it before the next step
+            if (verb in setOf("down", "up", "move")) rule.idleFor(100) // lets the app act on it, as click and type do
         }
         println("[app] UI tree:\n" + rule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
         save("app")
