@@ -10,6 +10,7 @@ import cc.runtick.app.core.StageDelay
 import cc.runtick.app.core.StarterSettingsResponse
 import cc.runtick.app.core.appJson
 import cc.runtick.app.network.APIClient
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.buildJsonObject
@@ -42,6 +43,8 @@ class UserStarterSettingsViewSave(
             // The local stages become the list the server returned, not the list that was sent.
             setUserStarterStages(stages, savedStages)
             setUserStarterSaved(saved, true)
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             // If the exception has no message, a fixed fallback text is shown; saved stays false.
             setUserStarterError(error, exception.message ?: "保存失败")
