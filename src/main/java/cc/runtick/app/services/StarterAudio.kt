@@ -18,6 +18,7 @@ import cc.runtick.app.core.MonotonicClock
 import cc.runtick.app.core.StageDelay
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.roundToLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -114,6 +115,7 @@ class StarterAudio(private val context: Context) {
             .build()
         track = audio
         audio.play()
+        val writeFailure = AtomicReference<Exception?>(null)
         // Stream silence up to each planned start, then the clip, keeping a running frame count.
         playbackScope.launch {
             try {
@@ -127,7 +129,9 @@ class StarterAudio(private val context: Context) {
                     writeBytes(audio, clips[offset].pcm)
                     writtenFrames += clips[offset].pcm.size / frameBytes
                 }
-            } catch (_: Exception) {
+            } catch (error: Exception) {
+                // Kept for the cue loop, so a track error fails fire instead of cueing silence.
+                writeFailure.set(error)
             }
         }
         // Estimate output latency from the track's playback timestamp for up to 500 ms.
@@ -151,6 +155,7 @@ class StarterAudio(private val context: Context) {
             onDeadline(planned[offset] + latencyMs)
             if (wait > 0.0) delay(wait.roundToLong())
             if (generation.get() != ticket) throw CancellationException()
+            writeFailure.get()?.let { throw it }
             // Labels are chosen by stage number, not by position in the played list.
             onCue(labels[indexes[offset]])
         }
