@@ -119,12 +119,15 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.waitFor(text: String, subst
     idleUntil(timeoutMs) { shows(text, substring) }
 
 /**
- * Clicks the first clickable node showing text (or described by it), through its click action, then
- * lets the app draw what follows (the compose clock no longer advances by itself: see RealTime), so
- * that the next action does not meet the screen as it was.
+ * Waits for a clickable node showing text (or described by it), as a dialog's, which comes a few
+ * frames after the click that opens it, and clicks the first through its click action, then lets
+ * the app draw what follows (the compose clock no longer advances by itself: see RealTime), so that
+ * the next action does not meet the screen as it was.
  */
 fun AndroidComposeTestRule<*, out ComponentActivity>.click(text: String) {
-    onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    val target = (hasText(text) or hasContentDescription(text)) and hasClickAction()
+    idleUntil { onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(target).onFirst().performSemanticsAction(SemanticsActions.OnClick)
     idleFor(100)
 }
 
