@@ -25,11 +25,10 @@ data class ClockMapping(
     val syncSource: String get() = if (server == "HTTP" || server == "f.m.suning.com") "HTTP" else "NTP"
 
     fun utcAt(localMs: Double): Double {
-        val reference = referenceUTC
-        return if (referenceMono != null && reference != null) {
+        return if (referenceMono != null && referenceUTC != null) {
             // Nanoseconds elapsed since referenceMono become milliseconds and are then scaled;
             // 2,000,000 ns at scale 1.0 adds 2 ms.
-            reference + (MonotonicClock.nanosAt(localMs) - referenceMono).toDouble() / 1_000_000 * frequencyScale
+            referenceUTC + (MonotonicClock.nanosAt(localMs) - referenceMono).toDouble() / 1_000_000 * frequencyScale
         } else {
             localMs + offsetMs
         }

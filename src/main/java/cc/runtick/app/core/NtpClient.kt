@@ -13,7 +13,6 @@ import android.util.Log
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.io.use
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.pow
@@ -124,7 +123,7 @@ class NtpClient(
     // Blocking socket calls run on the IO dispatcher; the captured context lets the loop check for
     // cancellation from inside the callback.
     private suspend fun request(server: String): ClockSample = withContext(Dispatchers.IO) {
-        val job = currentCoroutineContext()
+        val context = currentCoroutineContext()
         suspendCancellableCoroutine { continuation ->
             val active = AtomicReference<DatagramSocket?>()
             // Closing the active socket on cancellation makes a blocked receive fail at once
@@ -136,11 +135,11 @@ class NtpClient(
                 val deadline = MonotonicClock.now() + config.timeoutMs
                 var lastError: Exception? = null
                 for (address in InetAddress.getAllByName(server)) {
-                    job.ensureActive()
+                    context.ensureActive()
                     try {
                         DatagramSocket().use { socket ->
                             active.set(socket)
-                            job.ensureActive()
+                            context.ensureActive()
                             val initialRemaining = deadline - MonotonicClock.now()
                             if (initialRemaining <= 0) throw SocketTimeoutException("NTP request deadline exceeded")
                             // Rounded up and kept at least 1 ms, because a socket timeout of 0
@@ -158,7 +157,7 @@ class NtpClient(
                             val incoming = DatagramPacket(ByteArray(512), 512)
                             socket.receive(incoming)
                             val receivedAt = MonotonicClock.now()
-                            job.ensureActive()
+                            context.ensureActive()
                             return@suspendCancellableCoroutine continuation.resume(
                                 NtpPacket.parse(incoming.data.copyOf(incoming.length), packet, sentAt, receivedAt)
                             )

@@ -56,19 +56,19 @@ object NtpPacket {
         require((32..39).any { bytes[it] != 0.toByte() } && (40..47).any { bytes[it] != 0.toByte() }) {
             "NTP zero timestamp"
         }
-        val txServer = timestamp(bytes, 32, t1)
-        val txServerBytes = timestamp(bytes, 40, t1)
+        val serverReceivedAt = timestamp(bytes, 32, t1)
+        val serverSentAt = timestamp(bytes, 40, t1)
         // The server may take at most 1.5 s between receive and transmit, and the reply cannot
         // arrive before the request left.
-        require(txServerBytes >= txServer && txServerBytes - txServer <= 1_500 && t4 >= t1) {
+        require(serverSentAt >= serverReceivedAt && serverSentAt - serverReceivedAt <= 1_500 && t4 >= t1) {
             "NTP invalid time order"
         }
         val rootDelay = ByteBuffer.wrap(bytes, 4, 4).int / 65_536.0 * 1_000.0
         val rootDispersion = (ByteBuffer.wrap(bytes, 8, 4).int.toLong() and 0xffffffffL) / 65_536.0 * 1_000.0
         require(rootDelay >= 0 && rootDelay <= 1_000 && rootDispersion <= 1_000) { "NTP root distance" }
-        val sample = ClockSample(t1, t4, txServer, txServerBytes,
+        val sample = ClockSample(t1, t4, serverReceivedAt, serverSentAt,
             rootDelay / 2.0 + rootDispersion)
-        require((t4 - t1) - (txServerBytes - txServer) >= -0.001) { "NTP negative RTT" }
+        require((t4 - t1) - (serverSentAt - serverReceivedAt) >= -0.001) { "NTP negative RTT" }
         return sample
     }
 

@@ -28,7 +28,7 @@ data class StageDelay(
 ) {
     /** True when both values are finite whole numbers in 0-10 (min ≤ max when random). */
     val valid: Boolean
-        get() = min.isFinite() && max.isFinite() && min == kotlin.math.round(min) && max == kotlin.math.round(max) &&
+        get() = min.isFinite() && max.isFinite() && min == round(min) && max == round(max) &&
             min in 0.0..10.0 && max in 0.0..10.0 && (!random || max >= min)
 
     /**

@@ -50,10 +50,10 @@ object SuningTimeProtocol {
         // Half the worst round trip, the offset spread, a fixed margin and 50 ppm drift over the sampling window
         val uncertainty = fastest.maxOf { it.rtt } / 2 + dispersion + 25 + maxOf(0.0, samples.maxOf { it.received } - samples.minOf { it.sent }) * 50 / 1_000_000
         require(uncertainty <= config.maximumUncertaintyMs) { "HTTP 校时超出估计不确定度预算" }
-        // epoch is read once, so the monotonic anchor and the wall time epoch + offset come from
+        // now is read once, so the monotonic anchor and the wall time now + offset come from
         // the same instant.
-        val epoch = MonotonicClock.now()
-        return ClockMapping(offset, uncertainty, fastest.map { it.rtt }.average(), epoch, "f.m.suning.com", samples.size, 0.0, config.maximumAgeMs, config.maximumUncertaintyMs, 1.0, MonotonicClock.nanosAt(epoch), epoch + offset)
+        val now = MonotonicClock.now()
+        return ClockMapping(offset, uncertainty, fastest.map { it.rtt }.average(), now, "f.m.suning.com", samples.size, 0.0, config.maximumAgeMs, config.maximumUncertaintyMs, 1.0, MonotonicClock.nanosAt(now), now + offset)
     }
 
     @Serializable
