@@ -10,6 +10,7 @@
 package cc.runtick.app.services
 
 import android.content.Context
+import cc.runtick.app.BuildConfig
 import cc.runtick.app.core.AppConfiguration
 import cc.runtick.app.core.ClientError
 import cc.runtick.app.core.TimingEvent
@@ -327,7 +328,7 @@ class AppModel(
         update = runCatching {
             val info = session.request("/api/app/version?platform=android") { decodeVersionInfo(it) }
             preferences.edit().putLong("lastCheckAt", now).apply()
-            evaluateUpdate(10, info)
+            evaluateUpdate(BuildConfig.VERSION_CODE, info)
         }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     }
 

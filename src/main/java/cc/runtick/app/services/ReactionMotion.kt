@@ -112,10 +112,10 @@ class ReactionMotion(context: Context) : SensorEventListener {
     }
 
     private fun report() {
-        val g = gunAt ?: return
+        val gun = gunAt ?: return
         val motion = gate.movedAt ?: return
         if (callback == null) return
-        val delta = motion - g
+        val delta = motion - gun
         // Motion more than 120 s before or 30 s after the gun is ignored.
         if (delta !in -120_000.0..30_000.0) return
         // Under 100 ms counts as a false start: delta 85 gives false_start, 140 gives detected.
