@@ -10,6 +10,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.unit.sp
+import cc.runtick.app.BuildConfig
 
 class AboutViewContent internal constructor(
     private val uri: UriHandler,
@@ -24,7 +25,7 @@ class AboutViewContent internal constructor(
         Text("小于 100 ms 标注抢跑；这是设备运动检测估算，受安装方式、采样率、扬声器振动及系统音频延迟影响，不能替代专业起跑器或用于正式比赛判罚。", color = RT.muted)
         Text("数据与权限", color = RT.ink)
         Text("运动采样仅在本机处理，服务器只保存时间差、检测状态及发令设置。未检测到移动不会记作零。单人模式不需要另一台手机；联网登录后同步记录。", color = RT.muted)
-        Text("版本 1.0.9", color = RT.muted, fontSize = 12.sp)
+        Text("版本 ${BuildConfig.VERSION_NAME}", color = RT.muted, fontSize = 12.sp)
         TextButton({ uri.openUri("https://sprint-app.example") }) { Text("官网") }
     }
 }

@@ -49,9 +49,7 @@ internal class HistoryErrorItem(
             }
         }
         RTButton(onClick = retry) {
-            Text(text = retryLabel())
+            Text(text = "重试")
         }
     }
 }
-
-private fun retryLabel(): String = "重试"

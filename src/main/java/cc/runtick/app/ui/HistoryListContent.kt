@@ -44,10 +44,10 @@ class HistoryListContent(
     private val showSolo: MutableState<Boolean>,
     private val dateFormat: SimpleDateFormat
 ) : (LazyListScope) -> Unit {
-    override operator fun invoke(p1: LazyListScope) {
+    override operator fun invoke(list: LazyListScope) {
         // The captured fields are state holders, not values, so each call passes along whatever
         // those holders contain at that moment.
-        historyListContent(onBack, loading, options, historyData, user, athleteId, distanceIndex, distance, sort, scope, api, room, error, generation, showSolo, dateFormat, p1)
+        historyListContent(onBack, loading, options, historyData, user, athleteId, distanceIndex, distance, sort, scope, api, room, error, generation, showSolo, dateFormat, list)
     }
 }
 

@@ -73,7 +73,7 @@ internal class HistoryRecordItem(
                     onClick = handleAction,
                     modifier = Modifier.align(Alignment.CenterStart),
                 ) {
-                    Text(text = actionLabel())
+                    Text(text = "删除")
                 }
             }
             val offset = remember(offsetX) { ShiftOffset(offsetX) }
@@ -96,5 +96,3 @@ internal class HistoryRecordItem(
         }
     }
 }
-
-private fun actionLabel(): String = "删除"

@@ -51,8 +51,7 @@ internal fun LobbyViewRow(
             val canJoin = code.value.length == 4 && lobbyReady.value && !loading.value
             RTButton(
                 onClick = {
-                    val codeValue = code.value
-                    scope.enterRoom(model, codeValue)
+                    scope.enterRoom(model, code.value)
                 },
                 enabled = canJoin,
                 wide = false,

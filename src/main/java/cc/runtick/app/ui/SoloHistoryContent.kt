@@ -8,6 +8,7 @@ package cc.runtick.app.ui
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.sp
 import cc.runtick.app.core.SoloRecords
@@ -20,9 +21,9 @@ import kotlinx.coroutines.launch
 class SoloHistoryContent internal constructor(
     private val scope: CoroutineScope,
     private val api: APIClient,
-    private val history: androidx.compose.runtime.MutableState<SoloRecords>,
-    private val loading: androidx.compose.runtime.MutableState<Boolean>,
-    private val error: androidx.compose.runtime.MutableState<String?>,
+    private val history: MutableState<SoloRecords>,
+    private val loading: MutableState<Boolean>,
+    private val error: MutableState<String?>,
 ) : @Composable (() -> Unit) {
     @Composable
     override fun invoke() {

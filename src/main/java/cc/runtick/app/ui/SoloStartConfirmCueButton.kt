@@ -26,7 +26,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-internal class `SoloStartConfirmCueButton`(
+internal class SoloStartConfirmCueButton(
     private val stages: MutableState<List<StageDelay>>,
     private val context: Context,
     private val scope: CoroutineScope,

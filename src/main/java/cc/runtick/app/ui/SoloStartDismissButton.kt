@@ -7,10 +7,11 @@ package cc.runtick.app.ui
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 class SoloStartDismissButton internal constructor(
-    private val volumeWarning: androidx.compose.runtime.MutableState<Boolean>,
+    private val volumeWarning: MutableState<Boolean>,
 ) : @Composable (() -> Unit) {
     @Composable
     override fun invoke() {

@@ -18,7 +18,7 @@ import java.util.UUID
 
 import kotlinx.coroutines.Job
 
-class `SoloStartStopOnDispose`(
+class SoloStartStopOnDispose(
     private val lifecycle: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val audio: StarterAudio,
@@ -30,7 +30,7 @@ class `SoloStartStopOnDispose`(
     private val volumeWarning: MutableState<Boolean>,
 ) : DisposableEffectResult {
     override fun dispose() {
-        stopSolo(`audio`, `motion`, `generation`, `task`, `running`, `deadline`, `volumeWarning`)
-        lifecycle.lifecycle.removeObserver(observer);
+        stopSolo(audio, motion, generation, task, running, deadline, volumeWarning)
+        lifecycle.lifecycle.removeObserver(observer)
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Adapts handleResult to a one-argument callback. When built, it captures the generation holder
- * and id, start id, deadline, stage list, API client, scope and state holders, then forwards all
+ * and id, start id, gun time, stage list, API client, scope and state holders, then forwards all
  * of them with each ReactionResult it receives. Each instance always passes the same generation id
- * and deadline, whatever the shared state later holds, and it returns whatever handleResult
+ * and gun time, whatever the shared state later holds, and it returns whatever handleResult
  * returns. handleResult is the solo gun callback: it shows the reaction only while its attempt is
  * current, then queues the start record in TrainingSync and posts it.
  */
@@ -30,7 +30,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-class `StartResultHandler`(
+class StartResultHandler(
     private val generation: MutableState<UUID>,
     private val generationId: UUID,
     private val context: Context,
@@ -40,16 +40,16 @@ class `StartResultHandler`(
     private val scope: CoroutineScope,
     private val resultState: MutableState<ReactionResult?>,
     private val errorState: MutableState<String?>,
-    private val deadlineValue: Double,
+    private val firedAt: Double,
     private val stages: List<StageDelay>,
     private val cueState: MutableState<String>,
 ) : (ReactionResult) -> Any? {
-    override fun invoke(reaction: ReactionResult): Any? = `handleResult`(
-        `generation`, `generationId`, `context`, `api`, `user`, `startId`, `scope`, `resultState`, `errorState`, `deadlineValue`, `stages`, `cueState`, `reaction`
+    override fun invoke(reaction: ReactionResult): Any? = handleResult(
+        generation, generationId, context, api, user, startId, scope, resultState, errorState, firedAt, stages, cueState, reaction
     )
 }
 
-/** deadlineValue is the gun time the reaction was measured from, sent as firedAt. */
+/** firedAt is the gun time the reaction was measured from. */
 internal fun handleResult(
     generation: MutableState<UUID>,
     generationId: UUID,
@@ -60,7 +60,7 @@ internal fun handleResult(
     scope: CoroutineScope,
     resultState: MutableState<ReactionResult?>,
     errorState: MutableState<String?>,
-    deadlineValue: Double,
+    firedAt: Double,
     stages: List<StageDelay>,
     cueState: MutableState<String>,
     reaction: ReactionResult,
@@ -73,7 +73,7 @@ internal fun handleResult(
     // is still synced after the UI has moved on.
     val body = buildJsonObject {
         put("id", startId)
-        put("firedAt", deadlineValue)
+        put("firedAt", firedAt)
         put("athleteId", user.id)
         put("settings", appJson.encodeToJsonElement(ListSerializer(StageDelay.serializer()), stages))
         // A missing reactionMs is sent as an explicit JSON null instead of being left out.

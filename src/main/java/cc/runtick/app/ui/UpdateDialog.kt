@@ -42,11 +42,11 @@ fun RTUpdateDialog(model: AppModel) {
         dismissButton = if (!pending.force) {
             {
                 TextButton(onClick = { model.dismissUpdate() }) {
-                    updateDialogLambda1()
+                    Text("稍后")
                 }
             }
         } else null,
-        title = { updateDialogLambda2() },
+        title = { Text("发现新版本") },
         text = {
             val lines = buildString {
                 append("新版本 ${info.versionName} 已发布")
@@ -67,14 +67,4 @@ private fun openDownload(info: AppVersionInfo, context: Context) {
     runCatching {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
-}
-
-@Composable
-private fun updateDialogLambda1() {
-    Text("稍后")
-}
-
-@Composable
-private fun updateDialogLambda2() {
-    Text("发现新版本")
 }
