@@ -97,13 +97,18 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.idleUntil(timeoutMs: Long =
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
-        val behind = SystemClock.uptimeMillis() - mainClock.currentTime
-        if (behind > 0) mainClock.advanceTimeBy(behind, ignoreFrameDuration = true)
+        catchUpClock()
         waitForIdle()
         if (done()) return
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms; screen:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }
         Thread.sleep(10)
     }
+}
+
+/** Brings the compose clock (frames, effects' delays, the times of input events) up to SystemClock. */
+fun AndroidComposeTestRule<*, *>.catchUpClock() {
+    val behind = SystemClock.uptimeMillis() - mainClock.currentTime
+    if (behind > 0) mainClock.advanceTimeBy(behind, ignoreFrameDuration = true)
 }
 
 /** Lets the app run for ms of real time. */

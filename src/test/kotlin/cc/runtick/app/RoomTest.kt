@@ -1,6 +1,5 @@
 package cc.runtick.app
 
-import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -128,10 +127,10 @@ class RoomTest {
         rule.waitFor("计时中")
         rule.onNodeWithText("按住此处").performTouchInput { down(center) }
         rule.waitFor("冲线时松手")
-        // The lift's event time is the compose clock's, which idleUntil last brought up to
-        // SystemClock: bring it up to now, so the lift happens when released says.
+        // The lift's event time is the compose clock's, which idleUntil last caught up: catch it up
+        // now, so the lift happens when released says.
         val released = System.currentTimeMillis()
-        rule.mainClock.advanceTimeBy(SystemClock.uptimeMillis() - rule.mainClock.currentTime, ignoreFrameDuration = true)
+        rule.catchUpClock()
         rule.onNodeWithText("冲线时松手").performTouchInput { up() }
         rule.waitFor("本轮成绩")
         assertEquals((released - startAt) / 1000.0, elapsed(), 0.3) // the finish is the release
