@@ -1,5 +1,6 @@
 package cc.runtick.app
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -19,8 +20,6 @@ import cc.runtick.app.network.APIClient
 import cc.runtick.app.ui.HistoryData
 import cc.runtick.app.ui.load
 import java.util.Calendar
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -143,14 +142,19 @@ class HistoryTest {
         val api = APIClient(StandIn.url)
         api.request("/api/auth/login", "POST", Json.parseToJsonElement("""{"userId":"$id","password":"secret"}""")) { }
         val user = User(me.user["id"]!!.jsonPrimitive.long, id)
-        val loading = mutableStateOf(false)
         val data = mutableStateOf<HistoryData?>(null)
         val generation = mutableIntStateOf(0)
+        val flag = mutableStateOf(false)
+        var newer = 1
+        // a newer load begins as the first one's request goes out (set loading), not after its reply
+        val loading = object : MutableState<Boolean> by flag {
+            override var value: Boolean
+                get() = flag.value
+                set(value) { flag.value = value; if (value && newer-- > 0) generation.intValue++ }
+        }
         suspend fun fetch(room: String?) =
             load(user, room, api, loading, data, generation, mutableStateOf(user.id), mutableStateOf(0), mutableStateOf("date-desc"), mutableStateOf(""), mutableFloatStateOf(0f), reset = true)
-        val stale = launch(start = CoroutineStart.UNDISPATCHED) { fetch(null) }
-        generation.intValue++ // a newer load has begun
-        stale.join()
+        fetch(null)
         check(data.value == null && loading.value)
         fetch(room)
         check(data.value!!.records.map { it.elapsedMs } == listOf(10000.0) && !loading.value)
