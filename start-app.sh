@@ -15,5 +15,5 @@ if ! { [ -s stubs/.run/server.pid ] && kill -0 "$(cat stubs/.run/server.pid)" 2>
 fi
 steps=""
 for step in "$@"; do steps="$steps$step;;"; done
-mvn -B -q -pl app -am test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false "-Dsteps=$steps" \
+mvn -B -q -pl app -am test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dsurefire.rerunFailingTestsCount=0 "-Dsteps=$steps" \
   -Dstub.url="http://127.0.0.1:$PORT/" -Dstub.timeUrl="https://127.0.0.1:$TIME_PORT/api/ct.do"
